@@ -1,0 +1,34 @@
+package com.zalterel.pfmuscle.bluetooth.instruction.response;
+
+import com.zalterel.pfmuscle.bluetooth.BluetoothConstants;
+import com.zalterel.pfmuscle.bluetooth.instruction.InstructionEntity;
+import com.zalterel.pfmuscle.util.InstructionUtil;
+
+/**
+ * 气囊
+ */
+public class DeviceAirbag extends InstructionEntity {
+
+    public DeviceAirbag() {
+        setStartCommand(BluetoothConstants.COMMAND_START);
+        setCommandLength((byte) 4);
+        setCommandSppId((byte) 1);
+        setCommandCode((byte) 0x04);
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param commandContent
+     */
+    public DeviceAirbag(byte... commandContent) {
+        this();
+        setCommandContent(commandContent);
+        build();
+
+        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
+        setCheckCommand(commandSum);
+        getBuffer()[getBuffer().length - 1] = getCheckCommand();
+    }
+
+}

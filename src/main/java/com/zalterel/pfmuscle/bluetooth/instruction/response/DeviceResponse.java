@@ -1,0 +1,34 @@
+package com.zalterel.pfmuscle.bluetooth.instruction.response;
+
+import com.zalterel.pfmuscle.bluetooth.BluetoothConstants;
+import com.zalterel.pfmuscle.bluetooth.instruction.InstructionEntity;
+import com.zalterel.pfmuscle.util.InstructionUtil;
+
+/**
+ * Configuration success/failure
+ */
+public class DeviceResponse extends InstructionEntity {
+
+    public DeviceResponse() {
+        setStartCommand(BluetoothConstants.COMMAND_START);
+        setCommandLength((byte) 3);
+        setCommandSppId((byte) 1);
+        setCommandCode((byte) 0x01);
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param commandContent
+     */
+    public DeviceResponse(byte... commandContent) {
+        this();
+        setCommandContent(commandContent);
+        build();
+
+        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
+        setCheckCommand(commandSum);
+        getBuffer()[getBuffer().length - 1] = getCheckCommand();
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.zalterel.pfmuscle.bluetooth.instruction.response;
+
+import com.zalterel.pfmuscle.bluetooth.BluetoothConstants;
+import com.zalterel.pfmuscle.bluetooth.instruction.InstructionEntity;
+import com.zalterel.pfmuscle.util.InstructionUtil;
+
+/**
+ * 滑轨序列号
+ */
+public class DeviceSerialNumber extends InstructionEntity {
+
+    public DeviceSerialNumber() {
+        setStartCommand(BluetoothConstants.COMMAND_START);
+        setCommandLength((byte) 18);
+        setCommandSppId((byte) 1);
+        setCommandCode((byte) 0x0C);
+    }
+
+    /**
+     * 构造方法
+     *
+     * @param commandContent
+     */
+    public DeviceSerialNumber(byte... commandContent) {
+        this();
+        setCommandContent(commandContent);
+        build();
+
+        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
+        setCheckCommand(commandSum);
+        getBuffer()[getBuffer().length - 1] = getCheckCommand();
+    }
+
+}
