@@ -23,9 +23,9 @@ public class MoreBaseUrlInterceptor implements Interceptor{
             String headerValue = headerValues.get(0);
             HttpUrl newBaseUrl = null;
             if ("base".equals(headerValue)) {
-                newBaseUrl = HttpUrl.parse("http://203.0.113.10/lscis-api/api/");
+                newBaseUrl = HttpUrl.parse(System.getProperty("api.base.url", "http://203.0.113.10/lscis-api/api/"));
             } else if ("cool".equals(headerValue)) {
-                newBaseUrl = HttpUrl.parse("http://203.0.113.10/lscis-api/api/");
+                newBaseUrl = HttpUrl.parse(System.getProperty("api.base.url", "http://203.0.113.10/lscis-api/api/"));
             }
             //从request中获取原有的HttpUrl实例 oldHttpUrl
             //重建新的HttpUrl，修改需要修改的url部分

@@ -234,10 +234,14 @@ public class EditPersonalInfoActivity extends SlidrBaseActivity implements View.
         nick = tmpValue;
         break;
       case WEIGHT:
-        // A float is accepted here, so "60.5" passes while "300" shows the hint.
-        if (Float.valueOf(tmpValue) < 300) {
-          weight = tmpValue;
-        } else {
+        // A float is accepted here, so "60.5" passes while "300" or "." shows the hint.
+        try {
+          if (Float.valueOf(tmpValue) < 300) {
+            weight = tmpValue;
+          } else {
+            Toast.makeText(this, getString(R.string.edit_info_hint), Toast.LENGTH_LONG).show();
+          }
+        } catch (NumberFormatException e) {
           Toast.makeText(this, getString(R.string.edit_info_hint), Toast.LENGTH_LONG).show();
         }
         break;

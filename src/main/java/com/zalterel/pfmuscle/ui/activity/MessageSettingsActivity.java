@@ -27,6 +27,8 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
     private ImageView messagesettingsactivity_layout_back;
     private Switch messagesettingsactivity_layout_switch;
     private String messageId;
+    // True while a failed save puts the switch back, so that the listener sends nothing.
+    private boolean reverting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +53,9 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
         messagesettingsactivity_layout_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, final boolean isChecked) {
+                if (reverting) {
+                    return;
+                }
                 if (isChecked) {
                     messageId = "1";
                 } else {
@@ -74,9 +79,10 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                // Reverts the switch on failure. This fires this listener again,
-                                // which sends a second request with the old value.
+                                // Reverts the switch on failure without sending the old value again.
+                                reverting = true;
                                 messagesettingsactivity_layout_switch.setChecked(!isChecked);
+                                reverting = false;
                                 if (throwable instanceof ApiException) {
                                     ApiException apiException = (ApiException) throwable;
                                     Toast.makeText(MessageSettingsActivity.this, apiException.getDisplayMessage(), Toast.LENGTH_LONG).show();

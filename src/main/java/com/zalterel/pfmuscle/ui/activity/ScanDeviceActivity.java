@@ -161,8 +161,10 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ScanResuleEvent event){
         // A null throwable means the scan found a result. The device list is opened and this
-        // screen finishes, so the list replaces it in the back stack.
+        // screen finishes, so the list replaces it in the back stack. Unregistering first keeps
+        // later results from opening the list again.
         if(event.getThrowable() == null){
+            EventBus.getDefault().unregister(this);
             scandeviceactivity_layout_scaLy.setVisibility(View.VISIBLE);
             scandeviceactivity_layout_scanErrorLy.setVisibility(View.GONE);
             //跳转到选择设备

@@ -469,9 +469,10 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
         }
 
         // The first poll fires 3 s after resume, so the battery image is also set once just
-        // before. Ticks run on RxJava's computation scheduler, not the main thread, and polling
+        // before. Ticks are observed on the main thread, which sets the images, and polling
         // lasts only until onPause.
         batteryDisposable = Observable.interval(3, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
@@ -671,7 +672,7 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
             if (!TextUtils.isEmpty(PFMuscleApplication.getInstance().getRegisterResponse().getPhone())) {
                 NetWorkManager.getRequest().inserUsageRecords(
                         PFMuscleApplication.getInstance().getRegisterResponse().getToken(), prescriptionBean.getFrequency() +
-                                "", prescriptionBean.getWidth() + "", null, prescriptionBean.getPrescriptionName(), prescriptionBean.getDuration() + "", prescriptionBean.getStop() +
+                                "", prescriptionBean.getWidth() + "", null, prescriptionBean.getPrescriptionName(), prescriptionBean.getStop() + "", prescriptionBean.getDuration() +
                                 "", ((int) used_time / 60) + "", PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
                         .compose(ResponseTransformer.handleResult())
                         .compose(SchedulerProvider.getInstance().applySchedulers())

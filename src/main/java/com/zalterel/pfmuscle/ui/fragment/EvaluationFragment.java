@@ -829,11 +829,9 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Calls SoundPool.pause for stream IDs 0 to 9. SoundPool ignores an ID that is not playing.
+     * Pauses every stream that is playing.
      */
     private void pause() {
-        for (int i = 0; i < 10; i++) {
-            soundPool.pause(i);
-        }
+        soundPool.autoPause();
     }
 }

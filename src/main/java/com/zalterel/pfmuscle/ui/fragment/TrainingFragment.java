@@ -149,6 +149,7 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             trainingfragment_layout_projectTip.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             // Must run after the labels are looked up, because getPrescription writes into them.
             prescriptionBean = getPrescription(1);
+            prescriptionBean.setMode(1);
             // Each tab loads the stored prescription of its type and records that type as the
             // mode. It then restyles the rows. C1 (3) and C2 (4) are adjustable, with arrows, the
             // reset icon and darker text. P1 (1) and P2 (2) are fixed, with arrows hidden, no icon
