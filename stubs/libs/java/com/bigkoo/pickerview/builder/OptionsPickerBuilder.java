@@ -1,0 +1,35 @@
+// Stand-in for Android-PickerView (com.bigkoo.pickerview), which no registry serves.
+// Collects the options picker's listener and button texts and builds the picker.
+package com.bigkoo.pickerview.builder;
+
+import android.content.Context;
+
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+
+public class OptionsPickerBuilder {
+
+    private final Context context;
+    private final OnOptionsSelectListener listener;
+    private String submitText;
+    private String cancelText;
+
+    public OptionsPickerBuilder(Context context, OnOptionsSelectListener listener) {
+        this.context = context;
+        this.listener = listener;
+    }
+
+    public OptionsPickerBuilder setSubmitText(String submitText) {
+        this.submitText = submitText;
+        return this;
+    }
+
+    public OptionsPickerBuilder setCancelText(String cancelText) {
+        this.cancelText = cancelText;
+        return this;
+    }
+
+    public <T> OptionsPickerView<T> build() {
+        return new OptionsPickerView<>(context, listener, submitText, cancelText);
+    }
+}
