@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import org.robolectric.Shadows;
@@ -42,7 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceStandIn {
 
@@ -66,11 +65,14 @@ public class DeviceStandIn {
 
     private static final Object SCRIPT = new Object();
     private static final Object LEAK = new Object();
+    private static final Object ADVERTISE = new Object();
+    private static final long ADVERTISING_MS = 500;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String name;
     private final BluetoothDevice device;
     private ScanResult advertisement;
+    private ShadowBluetoothLeScanner scanner;
     /** Own instance of the characteristic for notifications, so the app's writes never touch its value. */
     private final BluetoothGattCharacteristic notifier =
             new BluetoothGattCharacteristic(CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
@@ -145,8 +147,29 @@ public class DeviceStandIn {
         bytes.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
         advertisement = new ScanResult(device, ScanRecord.parseFromBytes(bytes.array()), -58,
                 SystemClock.elapsedRealtimeNanos());
-        ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
-        scanner.addScanResult(advertisement);
+        scanner = Shadow.extract(adapter.getBluetoothLeScanner());
+        handler.post(this::advertising);
+    }
+
+    /**
+     * While on and not connected, every running scan whose filters match sees the advertisement. A link the
+     * app has closed (the library may close it without a disconnect callback) is noticed here as lost.
+     */
+    private void advertising() {
+        if (gatt != null && ((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()) {
+            linkLost(gatt);
+        }
+        if (on && gatt == null) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(scanner.getActiveScans())) {
+                if (scan.scanCallback() != null && (scan.scanFilters().isEmpty()
+                        || scan.scanFilters().stream().anyMatch(filter -> filter.matches(advertisement)))) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+                }
+            }
+        }
+        if (on) {
+            handler.postAtTime(this::advertising, ADVERTISE, SystemClock.uptimeMillis() + ADVERTISING_MS);
+        }
     }
 
     /** Runs inside the app's connectGatt: the device's GATT table, then the link comes up on the main looper. */
@@ -467,9 +490,7 @@ public class DeviceStandIn {
         stimulating = false;
         stopAirbag();
         handler.removeCallbacksAndMessages(LEAK);
-        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
-        Set<ScanResult> results = ReflectionHelpers.getField(scanner, "scanResults");
-        results.remove(advertisement);
+        handler.removeCallbacksAndMessages(ADVERTISE);
         handler.postDelayed(this::disconnect, 1000);
     }
 
@@ -509,7 +530,11 @@ public class DeviceStandIn {
     public void disconnect() {
         if (gatt != null) {
             ShadowBluetoothGatt shadowGatt = Shadow.extract(gatt);
-            shadowGatt.notifyDisconnection(MAC);
+            if (shadowGatt.isClosed()) {
+                linkLost(gatt);
+            } else {
+                shadowGatt.notifyDisconnection(MAC);
+            }
         }
     }
 

@@ -96,7 +96,7 @@ public class AppHost {
                 Thread.currentThread().interrupt();
             }
         } while (System.currentTimeMillis() < end);
-        return top();
+        return screens.isEmpty() ? null : top();
     }
 
     /** Runs the app until test holds, for at most ms of clock time; returns whether it came to hold. */
