@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.backend.BackendServer;
@@ -30,7 +31,8 @@ import stubs.device.DeviceStandIn;
 /**
  * Plays the phone for the app under Robolectric: the backend and device stand-ins on 127.0.0.1, the launcher
  * activity from the manifest, then each activity and service the app starts, in turn, as the system would
- * (the one below pauses, a finished one is destroyed, a stopped service is destroyed). The app's own
+ * (the one below pauses, a finished one is destroyed and hands its result back, a stopped service is destroyed);
+ * activities of other apps are only recorded. The app's own
  * Application, screens, service and network stack do the rest. The start (AppStart) and the tests use it.
  */
 public class AppHost {
@@ -40,6 +42,10 @@ public class AppHost {
     public final DeviceStandIn device;
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     public final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** Activities of the phone's other apps that the app started (camera, gallery, dialer, browser). */
+    public final List<Intent> outside = new ArrayList<>();
+    /** Each screen started for a result, with the screen that gets the result when it finishes. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     /** Backend once per process (the app's Retrofit is built once); the device for this run of the app. */
     public AppHost() {
@@ -128,13 +134,32 @@ public class AppHost {
         }
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            start(next);
+            ShadowActivity.IntentForResult forResult = screens.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(next)) {
+                shadowOf(top()).getNextStartedActivityForResult();
+            } else {
+                forResult = null;
+            }
+            if (next.getComponent() == null || !app.getPackageName().equals(next.getComponent().getPackageName())) {
+                outside.add(next);
+                continue;
+            }
+            Activity caller = screens.isEmpty() ? null : top();
+            Activity started = start(next);
+            if (forResult != null) {
+                callers.put(started, caller);
+            }
         }
         boolean topGone = false;
         for (int i = screens.size() - 1; i >= 0; i--) {
-            if (screens.get(i).get().isFinishing()) {
+            Activity activity = screens.get(i).get();
+            if (activity.isFinishing()) {
                 topGone |= i == screens.size() - 1;
                 screens.remove(i).pause().stop().destroy();
+                Activity caller = callers.remove(activity);
+                if (caller != null && !caller.isDestroyed()) {
+                    shadowOf(caller).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
             }
         }
         if (topGone && !screens.isEmpty()) {
