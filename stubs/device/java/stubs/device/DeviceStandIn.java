@@ -507,6 +507,13 @@ public class DeviceStandIn {
         send(0x0A, 0x11, 0, 0);
     }
 
+    /** The batteries run down or are charged: host 0-4, probe 0-3, charging 0 or 1, as answered from now on. */
+    public void setBatteries(int host, int probe, int charging) {
+        hostBattery = host;
+        probeBattery = probe;
+        this.charging = charging;
+    }
+
     /**
      * The airbag leaks: the pressure is lost and the device asks for a new inflation (request 21). A long leak
      * lets no inflation hold for over a minute; then the device gives up (request 22) and leaves the airbag mode.

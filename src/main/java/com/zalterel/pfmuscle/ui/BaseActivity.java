@@ -211,6 +211,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[]
             grantResults) {
+        // Passes fragments' requests (RxPermissions' headless fragment) on to them.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case ACCESS_LOCATION:
                 if (hasAllPermissionGranted(grantResults)) {
