@@ -2,8 +2,9 @@ package com.zalterel.pfmuscle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -204,8 +205,8 @@ public class DeviceTest {
         }
     }
 
-    /** Runs action with System.exit turned into Exit; returns the status the app exited with. */
-    private static int exitStatus(Runnable action) {
+    /** Runs action with System.exit turned into Exit; returns the status the app exited with, or null. */
+    private static Integer exitStatus(Runnable action) {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -223,6 +224,7 @@ public class DeviceTest {
         });
         try {
             action.run();
+            return null;
         } catch (RuntimeException e) {
             for (Throwable t = e; t != null; t = t.getCause()) {
                 if (t instanceof Exit) {
@@ -233,8 +235,6 @@ public class DeviceTest {
         } finally {
             System.setSecurityManager(before);
         }
-        fail("the app did not exit");
-        return -1;
     }
 
     /** Job 11: the service scans for the trainer's UUID; 30 s countdown, then scan again; cancel (no device on). */
@@ -265,7 +265,7 @@ public class DeviceTest {
         host.run(100);
         assertTrue(shown(scan, R.id.scandeviceactivity_layout_repeatScanBtn));
         assertTrue(scans().isEmpty());
-        assertTrue(scan == host.top());
+        assertSame(scan, host.top());
     }
 
     /** Job 11: Bluetooth off before the scan, no location permission, location off: each tip; all on, the scan finds the device. */
@@ -455,14 +455,15 @@ public class DeviceTest {
     public void backTwiceExits() {
         MainActivity main = connect();
         host.run(500);
-        main.onBackPressed();
+        int toasts = ShadowToast.shownToastCount();
+        assertNull(exitStatus(main::onBackPressed));
         assertEquals(main.getString(R.string.exit_hint), ShadowToast.getTextOfLatestToast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        main.onBackPressed();
-        assertEquals(2, ShadowToast.shownToastCount());
+        host.run(2100);
+        assertNull(exitStatus(main::onBackPressed));
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
         assertFalse(main.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(0, exitStatus(main::onBackPressed));
+        host.run(300);
+        assertEquals(Integer.valueOf(0), exitStatus(main::onBackPressed));
         assertTrue(main.isFinishing());
         assertTrue(idleUntil(3000, () -> requests(0x0F) == 1));
         host.run(300);
@@ -475,7 +476,7 @@ public class DeviceTest {
         scanScreen(false);
         assertTrue(host.services.containsKey(BluetoothService.class.getName()));
         host.app.sendBroadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        assertEquals(0, exitStatus(() -> shadowOf(Looper.getMainLooper()).idle()));
+        assertEquals(Integer.valueOf(0), exitStatus(() -> shadowOf(Looper.getMainLooper()).idle()));
         host.run(200);
         assertTrue(host.services.isEmpty());
     }
