@@ -124,10 +124,9 @@ public class ProfileTest {
         return edit;
     }
 
-    /** Hands a finished screen's result back to the screen that started it for a result. */
-    private void answer(Activity caller, Activity done) {
-        host.runUntil(3000, () -> host.top() == caller);
-        shadowOf(caller).receiveResult(new Intent(caller, done.getClass()), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    /** Lets the app work until the caller is back on top with the finished screen's result (the host hands it back). */
+    private void backTo(Activity caller) {
+        assertTrue(host.runUntil(3000, () -> host.top() == caller));
     }
 
     static View row(View view, int position) {
@@ -183,16 +182,19 @@ public class ProfileTest {
         main.findViewById(R.id.mefragment_layout_nickNameLy).performClick();
         PersonalInfoActivity info = open(PersonalInfoActivity.class);
 
-        answer(info, edit(info, R.id.personalinfoactivity_layout_nickNameLy, "Willow"));
-        answer(info, edit(info, R.id.personalinfoactivity_layout_nameLy, "Ann Lee"));
+        edit(info, R.id.personalinfoactivity_layout_nickNameLy, "Willow");
+        backTo(info);
+        edit(info, R.id.personalinfoactivity_layout_nameLy, "Ann Lee");
+        backTo(info);
         EditPersonalInfoActivity tooTall = edit(info, R.id.personalinfoactivity_layout_heightLy, "300");
         assertFalse(tooTall.isFinishing());
         assertEquals(info.getString(R.string.edit_info_hint), ShadowToast.getTextOfLatestToast());
         ((EditText) tooTall.findViewById(R.id.editpersonalinfoactivity_layout_passwordEditText)).setText("168");
         tooTall.findViewById(R.id.editpersonalinfoactivity_layout_done).performClick();
         assertTrue(host.runUntil(3000, tooTall::isFinishing));
-        answer(info, tooTall);
-        answer(info, edit(info, R.id.personalinfoactivity_layout_weightLy, "55.5"));
+        backTo(info);
+        edit(info, R.id.personalinfoactivity_layout_weightLy, "55.5");
+        backTo(info);
         assertEquals("Willow", text(info, R.id.personalinfoactivity_layout_nickName));
         assertEquals("Ann Lee", text(info, R.id.personalinfoactivity_layout_name));
         assertEquals("168CM", text(info, R.id.personalinfoactivity_layout_height));
@@ -226,7 +228,7 @@ public class ProfileTest {
             row(places, i).performClick();
         }
         assertTrue(host.runUntil(3000, location::isFinishing));
-        answer(info, location);
+        backTo(info);
         assertEquals("ChinaGuangdongShenzhen", text(info, R.id.personalinfoactivity_layout_location));
 
         RegisterResponse saved = stored(user.getToken());
