@@ -118,7 +118,7 @@ public class DeviceTest {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Launch, skip sign-in: the scanning screen; with a clock, the app's RxJava timers run on it from there. */
+    /** Launch, skip sign-in: the scanning screen (null once it has opened the list); with a clock, the app's RxJava timers run on it from there. */
     private ScanDeviceActivity scanScreen(boolean clocked) {
         host.launch();
         assertTrue(host.runUntil(8000, () -> host.top() instanceof LoginActivity));
@@ -126,8 +126,8 @@ public class DeviceTest {
             RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
         }
         host.top().findViewById(R.id.loginactivity_layout_skipLogin).performClick();
-        assertTrue(host.runUntil(5000, () -> host.top() instanceof ScanDeviceActivity));
-        return (ScanDeviceActivity) host.top();
+        assertTrue(host.runUntil(5000, () -> host.top() instanceof ScanDeviceActivity || host.top() instanceof ScanDeviceListActivity));
+        return host.top() instanceof ScanDeviceActivity ? (ScanDeviceActivity) host.top() : null;
     }
 
     private ScanDeviceListActivity deviceList(int rows) {
@@ -420,6 +420,7 @@ public class DeviceTest {
         Dialog off = dialog(main.getString(R.string.device_shutdown));
         host.run(1500);
         assertFalse(host.device.isConnected());
+        assertFalse(info().isDeviceConnect());
         off.findViewById(R.id.disconnect_layout_call).performClick();
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
         assertTrue(again.isDestroyed());

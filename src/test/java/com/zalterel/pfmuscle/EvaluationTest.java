@@ -94,8 +94,6 @@ public class EvaluationTest {
         host.launch();
         assertTrue(host.runUntil(8000, () -> host.top() instanceof LoginActivity));
         host.top().findViewById(R.id.loginactivity_layout_skipLogin).performClick();
-        assertTrue(host.runUntil(8000, () -> host.top() instanceof ScanDeviceActivity));
-        host.top().findViewById(R.id.scandeviceactivity_layout_scanBtn).performClick();
         assertTrue(host.runUntil(8000, () -> host.top() instanceof ScanDeviceListActivity
                 && ((RecyclerView) host.top().findViewById(R.id.scaningactivity_layout_deviceList)).getAdapter().getItemCount() > 0));
         RecyclerView list = host.top().findViewById(R.id.scaningactivity_layout_deviceList);

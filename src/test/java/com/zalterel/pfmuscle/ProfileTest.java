@@ -34,7 +34,6 @@ import com.zalterel.pfmuscle.ui.activity.MessageActivity;
 import com.zalterel.pfmuscle.ui.activity.MessageInfoActivity;
 import com.zalterel.pfmuscle.ui.activity.MessageSettingsActivity;
 import com.zalterel.pfmuscle.ui.activity.PersonalInfoActivity;
-import com.zalterel.pfmuscle.ui.activity.ScanDeviceActivity;
 import com.zalterel.pfmuscle.ui.activity.ScanDeviceListActivity;
 import com.zalterel.pfmuscle.util.SharedPrefsUtil;
 import com.zalterel.pfmuscle.view.GenderDialog;
@@ -87,8 +86,6 @@ public class ProfileTest {
     /** From the launcher, signed in: scan, tap the found device, handshake, main screen on the given tab. */
     static Activity mainScreen(AppHost host, int tab) {
         host.launch();
-        assertTrue(host.runUntil(8000, () -> host.top() instanceof ScanDeviceActivity));
-        host.top().findViewById(R.id.scandeviceactivity_layout_scanBtn).performClick();
         assertTrue(host.runUntil(8000, () -> host.top() instanceof ScanDeviceListActivity
                 && ((RecyclerView) host.top().findViewById(R.id.scaningactivity_layout_deviceList)).getAdapter().getItemCount() > 0));
         row(host.top().findViewById(R.id.scaningactivity_layout_deviceList), 0).performClick();

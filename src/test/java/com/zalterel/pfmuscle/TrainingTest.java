@@ -363,6 +363,23 @@ public class TrainingTest {
         assertTrue(host.runUntil(3000, () -> host.top() == list));
     }
 
+    /** Issue 14: once the trainer switched itself off during a session, the list's tap shows the connect dialog. */
+    @Test
+    public void switchOffEndsTheConnection() {
+        Activity list = list();
+        RecyclerView rows = list.findViewById(R.id.prescriptionactivity_layout_recyclerView);
+        assertTrue(running(train(ProfileTest.row(rows, 2))));
+        host.device.switchOff();
+        assertTrue(host.runUntil(3000, () -> host.top() == list));
+        assertTrue(host.runUntil(3000, () -> !PFMuscleApplication.getInstance().getDeviceInfoBean().isDeviceConnect()));
+        Dialog before = ShadowDialog.getLatestDialog();
+        ProfileTest.row(rows, 0).performClick();
+        host.run(300);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_layout_call).performClick();
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
+    }
+
     /** Job 22: electrode off and probe lost pause with their tips (no continue without the probe, its icon refreshed); a dropped link stops and leaves. */
     @Test
     public void trainingInterruptions() {

@@ -370,10 +370,7 @@ public class BluetoothService extends Service {
         if (connectDisposable != null && !connectDisposable.isDisposed()) {
             connectDisposable.dispose();
         }
-        //停止连接状态监听
-        if (connectStateDisposable != null && !connectStateDisposable.isDisposed()) {
-            connectStateDisposable.dispose();
-        }
+        // The state listener stays until the DISCONNECTED state it posts, and then disposes itself.
         //停止发送指令
         if (commandDisposable != null && !commandDisposable.isDisposed()) {
             commandDisposable.dispose();

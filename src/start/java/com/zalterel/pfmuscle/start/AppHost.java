@@ -112,7 +112,7 @@ public class AppHost {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            run(70);
+            run(0);
         }
         return true;
     }
@@ -191,7 +191,15 @@ public class AppHost {
             controller.destroy();
         }
         services.clear();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The closed link reports its DISCONNECTED state from the library's thread a moment later.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /** The texts a screen shows: its own views and the dialog over it. */
