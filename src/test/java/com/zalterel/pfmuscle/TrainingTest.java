@@ -124,6 +124,19 @@ public class TrainingTest {
         return host.runUntil(5000, () -> host.app.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Once the device counts as gone, a tap on the list opens the connect dialog (not the one before it), which leads to scanning. */
+    private void tapLeadsToScanning(Activity list, RecyclerView rows) {
+        assertTrue(host.runUntil(3000, () -> !PFMuscleApplication.getInstance().getDeviceInfoBean().isDeviceConnect()));
+        Dialog before = ShadowDialog.getLatestDialog();
+        ProfileTest.row(rows, 0).performClick();
+        Dialog connect = ShadowDialog.getLatestDialog();
+        assertNotSame(before, connect);
+        assertTrue(connect.isShowing());
+        connect.findViewById(R.id.disconnect_layout_call).performClick();
+        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
+        assertTrue(list.isFinishing());
+    }
+
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -208,15 +221,7 @@ public class TrainingTest {
         assertSame(list, host.top());
 
         host.device.disconnect();
-        assertTrue(host.runUntil(3000, () -> !PFMuscleApplication.getInstance().getDeviceInfoBean().isDeviceConnect()));
-        Dialog linkLost = ShadowDialog.getLatestDialog();
-        ProfileTest.row(rows, 0).performClick();
-        Dialog connect = ShadowDialog.getLatestDialog();
-        assertNotSame(linkLost, connect);
-        assertTrue(connect.isShowing());
-        connect.findViewById(R.id.disconnect_layout_call).performClick();
-        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
-        assertTrue(list.isFinishing());
+        tapLeadsToScanning(list, rows);
     }
 
     /** Job 19: a new custom prescription (C2) through the five dialogs, reset and saved; editing it saves at once and trains. */
@@ -371,13 +376,7 @@ public class TrainingTest {
         assertTrue(running(train(ProfileTest.row(rows, 2))));
         host.device.switchOff();
         assertTrue(host.runUntil(3000, () -> host.top() == list));
-        assertTrue(host.runUntil(3000, () -> !PFMuscleApplication.getInstance().getDeviceInfoBean().isDeviceConnect()));
-        Dialog before = ShadowDialog.getLatestDialog();
-        ProfileTest.row(rows, 0).performClick();
-        host.run(300);
-        assertNotSame(before, ShadowDialog.getLatestDialog());
-        ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_layout_call).performClick();
-        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
+        tapLeadsToScanning(list, rows);
     }
 
     /** Job 22: electrode off and probe lost pause with their tips (no continue without the probe, its icon refreshed); a dropped link stops and leaves. */

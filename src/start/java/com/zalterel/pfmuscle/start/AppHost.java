@@ -96,11 +96,7 @@ public class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             step();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
         } while (System.currentTimeMillis() < end);
         return screens.isEmpty() ? null : top();
     }
@@ -194,11 +190,16 @@ public class AppHost {
         // The closed link reports its DISCONNECTED state from the library's thread a moment later.
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            sleep();
+        }
+    }
+
+    /** Gives the app's background threads 20 ms of real time. */
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
