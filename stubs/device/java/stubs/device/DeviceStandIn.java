@@ -453,7 +453,7 @@ public class DeviceStandIn {
     }
 
     /** A notification: the frame, sent twice (the app cuts a frame out when the next one's FF A5 arrives). */
-    private void send(int code, int... content) {
+    public void send(int code, int... content) {
         if (app == null || !notifying) {
             return;
         }

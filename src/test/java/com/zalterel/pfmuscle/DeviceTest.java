@@ -53,6 +53,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -376,6 +377,9 @@ public class DeviceTest {
         for (int what : new int[]{0xA1, 0xA2, 0xA3, 0xA4, 0xA5, 0xA6}) {
             assertTrue(requests(what) >= 1);
         }
+        // Payload bytes 1F FA 50 hold "FFA5" at an odd place of the hex text: still one frame, and the link goes on.
+        host.device.send(0x0E, 0xA5, 0x1F, 0xFA, 0x50);
+        assertTrue(host.runUntil(3000, () -> info().getHostVersion().startsWith("V31.")));
         long asked = requests(0xA1);
         info().setHostBattery(0);
         main.findViewById(R.id.mainactivity_layout_tabMe).performClick();
@@ -403,11 +407,14 @@ public class DeviceTest {
     /** Job 14: a lost link and a switched-off device each show their dialog, which leads back to scanning. */
     @Test
     public void connectionLostAndDeviceOffLeadToScanning() {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         MainActivity main = connect();
         host.run(500);
         host.device.disconnect();
         assertTrue(host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertFalse(info().isDeviceConnect());
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
         dialog("The device is not connected").findViewById(R.id.disconnect_layout_call).performClick();
         assertTrue(main.isFinishing());
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));

@@ -1,5 +1,6 @@
 package com.zalterel.pfmuscle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
@@ -7,6 +8,8 @@ import com.google.gson.reflect.TypeToken;
 import com.zalterel.pfmuscle.bean.DeviceType;
 import com.zalterel.pfmuscle.bean.PrescriptionBean;
 import com.zalterel.pfmuscle.bean.PrescriptionBeanDao;
+import com.zalterel.pfmuscle.bluetooth.instruction.InstructionEntity;
+import com.zalterel.pfmuscle.bluetooth.instruction.response.DeviceAirbagRespone;
 import com.zalterel.pfmuscle.network.exception.ApiException;
 import com.zalterel.pfmuscle.network.response.EmptyResponse;
 import com.zalterel.pfmuscle.network.response.RegisterResponse;
@@ -33,6 +36,19 @@ public class RulesTest {
         byte[] frame = {0x55, (byte) 0xAA, 0x05, (byte) 0xA2, 0x00, 0x01, 0x7F};
         assertEquals((0x55 + 0xAA + 0x05 + 0xA2 + 0x01) - 0x100, InstructionUtil.getCommandSum(frame, 6));
         assertEquals(0x56, InstructionUtil.getCommandSum(new byte[]{(byte) 0xFF, 0x57}, 2));
+    }
+
+    /** A received frame: its content is the length byte less two, it rebuilds to the same bytes, and its bytes read as 0..255. */
+    @Test
+    public void receivedFrame() {
+        byte[] frame = {(byte) 0xFF, (byte) 0xA5, 0x06, 0x01, 0x06, 0x02, 0x04, (byte) 0xC8, 0x30, 0};
+        frame[9] = (byte) InstructionUtil.getCommandSum(frame, 9);
+        byte[] content = new InstructionEntity(frame).getCommandContent();
+        assertEquals(4, content.length);
+        DeviceAirbagRespone result = new DeviceAirbagRespone(content);
+        assertArrayEquals(frame, result.getBuffer());
+        assertEquals(200, result.getMaxPressure());
+        assertEquals(48, result.getMinPressure());
     }
 
     /** DeviceType is stored as its name, so the screens' DEVICE_TYPE "EB" query finds the EB rows only. */

@@ -44,9 +44,9 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,7 +64,8 @@ public class BluetoothService extends Service {
     private RxBleConnection rxBleConnection;
     private BluetoothGattCharacteristic writeBluetoothGattCharacteristic;
     private BluetoothGattCharacteristic notifyBluetoothGattCharacteristic;
-    private LinkedList<byte[]> commands = new LinkedList<>();//要发送的数据
+    // Queued on the main thread and sent from the timer's thread, so it is a concurrent deque.
+    private ConcurrentLinkedDeque<byte[]> commands = new ConcurrentLinkedDeque<>();//要发送的数据
     private StringBuffer commandBuffer = new StringBuffer();//接收自设备的指令
     private Disposable writeDisposable;
     private int sendTimes = 0;
@@ -231,8 +232,9 @@ public class BluetoothService extends Service {
                                                                                                                                           @Override
                                                                                                                                           public void accept(Long aLong) throws Exception {
                                                                                                                                               // 每条指令发送两次后移出队列
-                                                                                                                                              if (commands.size() != 0) {
-                                                                                                                                                  writeToDevice(commands.getFirst());
+                                                                                                                                              byte[] command = commands.peekFirst();
+                                                                                                                                              if (command != null) {
+                                                                                                                                                  writeToDevice(command);
                                                                                                                                                   // sendTimes counts writes of the current head. At 2
                                                                                                                                                   // the head is removed and the count goes back to 0,
                                                                                                                                                   // so each command is written on two ticks, 80 ms
@@ -240,16 +242,23 @@ public class BluetoothService extends Service {
                                                                                                                                                   BluetoothService.this.sendTimes++;
                                                                                                                                                   if (BluetoothService.this.sendTimes >= 2) {
                                                                                                                                                       BluetoothService.this.sendTimes = 0;
-                                                                                                                                                      commands.removeFirst();
+                                                                                                                                                      commands.pollFirst();
                                                                                                                                                   }
                                                                                                                                               }
                                                                                                                                               // 以下一个帧头 FFA5 为界取出一条完整指令
-                                                                                                                                              if (commandBuffer.indexOf("FFA5", 4) != -1) {
-                                                                                                                                                  String instructionHex = commandBuffer.substring(0, commandBuffer.indexOf("FFA5", 4));
+                                                                                                                                              // A header starts on a byte, that is at an even
+                                                                                                                                              // place in the hex text; "FFA5" at an odd place is
+                                                                                                                                              // payload.
+                                                                                                                                              int next = commandBuffer.indexOf("FFA5", 4);
+                                                                                                                                              while (next != -1 && next % 2 != 0) {
+                                                                                                                                                  next = commandBuffer.indexOf("FFA5", next + 1);
+                                                                                                                                              }
+                                                                                                                                              if (next != -1) {
+                                                                                                                                                  String instructionHex = commandBuffer.substring(0, next);
                                                                                                                                                   // Notifications only ever append to the end of the
                                                                                                                                                   // StringBuffer, so the index found above still marks
                                                                                                                                                   // the same boundary when the prefix is cut here.
-                                                                                                                                                  commandBuffer.delete(0, commandBuffer.indexOf("FFA5", 4));
+                                                                                                                                                  commandBuffer.delete(0, next);
                                                                                                                                                   Log.d("BluetoothService", "NOTIFY:" + instructionHex);
                                                                                                                                                   handlerInstruction(ByteUtil.hexStringToByteArray(instructionHex));
                                                                                                                                               }
@@ -257,7 +266,18 @@ public class BluetoothService extends Service {
                                                                                                                                       }
                                         );
                                     }
+                                }, new Consumer<Throwable>() {
+                                    @Override
+                                    public void accept(Throwable throwable) throws Exception {
+                                        throwable.printStackTrace();
+                                    }
                                 });
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A lost or failed link ends here; the state listener below reports it.
+                        throwable.printStackTrace();
                     }
                 });
         // This subscription runs beside the connection. The raw state is posted on EventBus.
@@ -305,6 +325,11 @@ public class BluetoothService extends Service {
                         // Packets are stored as hex text, and frames are cut out of it later by
                         // the command timer.
                         commandBuffer.append(ByteUtil.bytesToHex(ble_buffer));
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        throwable.printStackTrace();
                     }
                 });
     }

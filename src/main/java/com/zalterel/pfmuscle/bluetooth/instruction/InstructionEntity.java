@@ -30,9 +30,10 @@ public class InstructionEntity extends BaseInstruction {
         this.commandLength = buffer[2];
         this.commandSppId = buffer[3];
         this.commandCode = buffer[4];
-        // The mask reads the length byte as 0..255, not as a negative value.
+        // The mask reads the length byte as 0..255, not as a negative value. It counts the SPP id
+        // and the code too, so the content holds length - 2 bytes.
         int length = commandLength & 0xFF;
-        this.commandContent = new byte[length];
+        this.commandContent = new byte[Math.max(0, length - 2)];
         // The copy is clamped so a short frame copies fewer bytes instead of throwing. It is never
         // negative; length 0 or 1 copies nothing.
         int count = Math.max(0, Math.min(length - 2, buffer.length - 5));

@@ -42,10 +42,11 @@ public class DeviceAirbagRespone extends InstructionEntity implements Serializab
         setCheckCommand(commandSum);
         getBuffer()[getBuffer().length - 1] = getCheckCommand();
 
-        this.flexLevelOne = commandContent[0];
-        this.flexLevelTwo = commandContent[1];
-        this.maxPressure = commandContent[2];
-        this.minPressure = commandContent[3];
+        // Each byte is read as 0..255.
+        this.flexLevelOne = commandContent[0] & 0xFF;
+        this.flexLevelTwo = commandContent[1] & 0xFF;
+        this.maxPressure = commandContent[2] & 0xFF;
+        this.minPressure = commandContent[3] & 0xFF;
     }
 
     public int getFlexLevelOne() {
