@@ -489,12 +489,15 @@ public final class BackendServer {
         ex.getResponseBody().write(body);
     }
 
-    /** Reads a form (application/x-www-form-urlencoded) or a multipart body: text fields into form, files into files (their file name into form). */
+    /**
+     * Reads a form (application/x-www-form-urlencoded) or a multipart/form-data body: text fields into form, files into
+     * files (their file name into form). Other multipart types carry no form fields, as on a servlet container.
+     */
     private static void readBody(HttpExchange ex, Map<String, String> form, Map<String, byte[]> files) throws IOException {
         byte[] body = readAll(ex.getRequestBody());
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType);
-        if (contentType.toLowerCase().startsWith("multipart/") && boundary.find()) {
+        if (contentType.toLowerCase().startsWith("multipart/form-data") && boundary.find()) {
             byte[] delimiter = ("\r\n--" + boundary.group(1)).getBytes(StandardCharsets.ISO_8859_1);
             int pos = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
             while (pos >= 0) {

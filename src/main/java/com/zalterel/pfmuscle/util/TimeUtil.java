@@ -27,6 +27,10 @@ public class TimeUtil {
 	 * getCalendarInMillis is overwritten by the next such call.
 	 */
 	private static Calendar calendar = Calendar.getInstance(Locale.CHINA);
+	static {
+		// The week helpers count weeks from Monday to Sunday; Locale.CHINA would start them on Sunday.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
+	}
 	private static Calendar _mCalendar = Calendar.getInstance();
 	
 	/**
@@ -86,9 +90,11 @@ public class TimeUtil {
 			isOk = true;
 			return sysDate;
 		}
-		// Below that year the device clock is not used; the lookup runs on a background thread, so
-		// this returns whatever sysDate already held, which is null until some earlier call has
-		// set it.
+		// Below that year the device clock is not trusted; the lookup runs on a background thread, so
+		// until it has answered, the device clock stands in rather than returning null.
+		if (sysDate == null) {
+			setCurTime(currentTimeInMills());
+		}
 		getNetDate();
 		return sysDate;
 	}
@@ -142,6 +148,7 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(currentDate);
+		calendar.add(Calendar.WEEK_OF_YEAR, -1);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		return date_format.format(calendar.getTime());
 	}
@@ -169,10 +176,8 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(currentDate);
-		// Setting DAY_OF_WEEK stays within the week as this calendar counts it, and that depends
-		// on its first day of week, which came from Locale.CHINA. The one-week shift means the
-		// Sunday comes from the following calendar week.
-		calendar.add(Calendar.WEEK_OF_YEAR, 1);
+		// Setting DAY_OF_WEEK stays within the week as this calendar counts it, Monday to Sunday, so
+		// the Sunday is the last day of this week.
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		return date_format.format(calendar.getTime());
 	}
@@ -200,8 +205,8 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(currentDate);
-		// A two-week shift, then the Sunday in that calendar week.
-		calendar.add(Calendar.WEEK_OF_YEAR, 2);
+		// A one-week shift, then the Sunday in that calendar week.
+		calendar.add(Calendar.WEEK_OF_YEAR, 1);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		return date_format.format(calendar.getTime());
 	}
@@ -874,15 +879,14 @@ public class TimeUtil {
 	}
 	
 	/**
-	 * Only DAY_OF_YEAR is compared and the year is ignored, so a check day early in the next year
-	 * gives a negative gap.
+	 * Days are counted as local calendar days since 1970, so the gap also holds across a new year.
 	 */
 	public static boolean quiteDays(long baseDay, long checkDay, int length){
 		Calendar ca = Calendar.getInstance();
 		ca.setTimeInMillis(baseDay);
-		int day1 = ca.get(Calendar.DAY_OF_YEAR);
+		int day1 = (int) ((baseDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
 		ca.setTimeInMillis(checkDay);
-		int day2 = ca.get(Calendar.DAY_OF_YEAR);
+		int day2 = (int) ((checkDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
 		int gap = day2 - day1;
 		if(gap >= length)
 			return true;
@@ -896,14 +900,14 @@ public class TimeUtil {
 	     * @return
 	     */    
 	    public int getQuiteDays(String baseTimeString, long checkDay) {        
-	        // The base string is parsed as yyyy-MM-dd. As in quiteDays, the year plays no part in
-	        // the gap.
+	        // The base string is parsed as yyyy-MM-dd. As in quiteDays, days are counted as local
+	        // calendar days since 1970, so the year is part of the gap.
 	        long baseDay = getDayTimeInMillis(baseTimeString);
 	        Calendar ca = Calendar.getInstance();
 	        ca.setTimeInMillis(baseDay);
-	        int day1 = ca.get(Calendar.DAY_OF_YEAR);
+	        int day1 = (int) ((baseDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
 	        ca.setTimeInMillis(checkDay);
-	        int day2 = ca.get(Calendar.DAY_OF_YEAR);
+	        int day2 = (int) ((checkDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
 	        int gap = day2 - day1;
 	        return gap;
 	    }
@@ -1035,15 +1039,15 @@ public class TimeUtil {
 			int birthMonth = Integer.valueOf(birthDay.split("-")[1]);
 			int birthDay2 = Integer.valueOf(birthDay.split("-")[2]);
 			// A birth year at or after the current year gives 1. Otherwise the result is the year
-			// difference, plus one when strictly past the birthday in this year. Example: a
-			// difference of 24 gives 25 after the birthday and 24 on or before it.
+			// difference, less one before the birthday in this year. Example: a difference of 24
+			// gives 24 on and after the birthday and 23 before it.
 			if (curYear - birthYear <= 0)
 				return 1;
 			else if (curMonth - birthMonth > 0
-					|| (curMonth - birthMonth == 0 && curDay - birthDay2 > 0))
-				return curYear - birthYear + 1;
-			else
+					|| (curMonth - birthMonth == 0 && curDay - birthDay2 >= 0))
 				return curYear - birthYear;
+			else
+				return curYear - birthYear - 1;
 		}
 		/**
 		 * 获取指定日期之后第day天的日期

@@ -36,7 +36,8 @@ public class CommonInterceptor implements Interceptor {
                 body = builder.addEncoded("language",language).build();
                 request = request.newBuilder().post(body).build();
             } else if (request.body() instanceof MultipartBody) {
-                MultipartBody.Builder builder = new MultipartBody.Builder();
+                // A new builder would default to multipart/mixed; uploads are form data.
+                MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                 MultipartBody body = (MultipartBody) request.body();
                 //原有的参数
                 for (int i = 0; i < body.size(); i++) {
