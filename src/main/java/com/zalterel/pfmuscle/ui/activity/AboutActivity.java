@@ -32,9 +32,10 @@ public class AboutActivity extends SlidrBaseActivity implements View.OnClickList
 
     private void showToast(String text, int duration) {
         if (mToast == null) {
-            mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(this, text, duration);
         } else {
             mToast.setText(text);
+            mToast.setDuration(duration);
         }
 
         mToast.show();

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -13,6 +14,7 @@ import com.luck.picture.lib.entity.LocalMedia;
 import com.zalterel.pfmuscle.PFMuscleApplication;
 import com.zalterel.pfmuscle.R;
 import com.zalterel.pfmuscle.network.NetWorkManager;
+import com.zalterel.pfmuscle.network.exception.ApiException;
 import com.zalterel.pfmuscle.network.response.EmptyResponse;
 import com.zalterel.pfmuscle.network.response.FileUploadResponse;
 import com.zalterel.pfmuscle.network.response.ResponseTransformer;
@@ -21,6 +23,7 @@ import com.zalterel.pfmuscle.ui.SlidrBaseActivity;
 import com.zalterel.pfmuscle.util.GlideApp;
 import com.zalterel.pfmuscle.view.AvatarDialog;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -39,6 +42,8 @@ public class AvatarActivity extends SlidrBaseActivity implements View.OnClickLis
 
     private ImageView avataractivity_layout_back, avataractivity_layout_avatar, avataractivity_layout_more;
     private AvatarDialog avatarDialog = null;
+    // The running upload or avatar change; the second starts when the first ends.
+    private Disposable requestDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,9 +185,9 @@ public class AvatarActivity extends SlidrBaseActivity implements View.OnClickLis
         // MultipartBody.Part  和后端约定好Key，这里的partName是用image
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", file.getName(), requestFile);
 
-        // handleResult is applied before the schedulers. An upload error is only printed, and no
-        // avatar change is attempted.
-        NetWorkManager.getRequest().fileUpload(body).compose(ResponseTransformer.handleResult()).compose(SchedulerProvider
+        // handleResult is applied before the schedulers. An upload error is shown, and no avatar
+        // change is attempted.
+        requestDisposable = NetWorkManager.getRequest().fileUpload(body).compose(ResponseTransformer.handleResult()).compose(SchedulerProvider
                 .getInstance().applySchedulers()).subscribe(new Consumer<FileUploadResponse>() {
             @Override
             public void accept(FileUploadResponse fileUploadResponse) throws Exception {
@@ -191,7 +196,11 @@ public class AvatarActivity extends SlidrBaseActivity implements View.OnClickLis
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                throwable.printStackTrace();
+                if (throwable instanceof ApiException) {
+                    Toast.makeText(AvatarActivity.this, ((ApiException) throwable).getDisplayMessage(), Toast.LENGTH_LONG).show();
+                } else {
+                    throwable.printStackTrace();
+                }
             }
         });
     }
@@ -200,9 +209,9 @@ public class AvatarActivity extends SlidrBaseActivity implements View.OnClickLis
      * 更换头像
      */
     private void modifyAvatar(String url) {
-        // Sends the stored token with the new URL. A failure is only printed, and both the cached
-        // photo and the shown image keep their old values.
-        NetWorkManager.getRequest().modifyAvatar(PFMuscleApplication.getInstance().getRegisterResponse().getToken(), url).compose
+        // Sends the stored token with the new URL. A failure is shown, and both the cached photo
+        // and the shown image keep their old values.
+        requestDisposable = NetWorkManager.getRequest().modifyAvatar(PFMuscleApplication.getInstance().getRegisterResponse().getToken(), url).compose
                 (ResponseTransformer.handleResult()).compose(SchedulerProvider.getInstance().applySchedulers()).subscribe(new Consumer<EmptyResponse>() {
             @Override
             public void accept(EmptyResponse emptyResponse) throws Exception {
@@ -215,8 +224,21 @@ public class AvatarActivity extends SlidrBaseActivity implements View.OnClickLis
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                throwable.printStackTrace();
+                if (throwable instanceof ApiException) {
+                    Toast.makeText(AvatarActivity.this, ((ApiException) throwable).getDisplayMessage(), Toast.LENGTH_LONG).show();
+                } else {
+                    throwable.printStackTrace();
+                }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes must not reach its views.
+        if (requestDisposable != null && !requestDisposable.isDisposed()) {
+            requestDisposable.dispose();
+        }
     }
 }

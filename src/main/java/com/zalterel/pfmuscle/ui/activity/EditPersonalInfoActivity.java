@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.zalterel.pfmuscle.PFMuscleApplication;
 import com.zalterel.pfmuscle.R;
 import com.zalterel.pfmuscle.network.NetWorkManager;
+import com.zalterel.pfmuscle.network.exception.ApiException;
 import com.zalterel.pfmuscle.network.response.RegisterResponse;
 import com.zalterel.pfmuscle.network.response.ResponseTransformer;
 import com.zalterel.pfmuscle.network.schedulers.SchedulerProvider;
@@ -295,14 +296,18 @@ public class EditPersonalInfoActivity extends SlidrBaseActivity implements View.
         Log.d(TAG, "accept: 用户信息更新成功");
         Toast.makeText(EditPersonalInfoActivity.this, getString(R.string.saved_hint), Toast.LENGTH_LONG).show();
           // RESULT_OK is set only after the server call succeeds. On error the screen stays open
-          // and only a stack trace is printed.
+          // and shows the error.
           setResult(Activity.RESULT_OK);
           finish();
       }
     }, new Consumer<Throwable>() {
       @Override
       public void accept(Throwable throwable) throws Exception {
-        throwable.printStackTrace();
+        if (throwable instanceof ApiException) {
+          Toast.makeText(EditPersonalInfoActivity.this, ((ApiException) throwable).getDisplayMessage(), Toast.LENGTH_LONG).show();
+        } else {
+          throwable.printStackTrace();
+        }
       }
     });
   }

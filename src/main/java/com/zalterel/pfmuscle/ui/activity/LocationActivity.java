@@ -211,6 +211,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 //每读完一次就追加一行
                 sb.append(line);
             }
+            reader.close();
             localBean = JSON.parseObject(sb.toString(), LocalBean.class);
             countryRegionBeans.addAll(localBean.getLocation().getCountryRegion());
             LogUtils.d("");
@@ -223,12 +224,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.locationactivity_layout_back:
-                // Back steps up one level and resets the index of the level it leaves, so a later
-                // save does not carry a stale position.
+                // Back steps up one level and resets the positions picked on the level it leaves and
+                // below, so a later save does not carry a stale position.
                 if (personalInfo_location_recyclerView.getAdapter() == regionCommonAdapter){
                     personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
                     regionIndex = -1;
                 } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
+                    regionIndex = -1;
                     // An empty stateBeans means the state level was skipped for this country. Back
                     // from cities then goes straight to countries and clears both positions.
                     if (stateBeans.size() == 0){
@@ -242,6 +244,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 } else if (personalInfo_location_recyclerView.getAdapter() == stateCommonAdapter){
                     personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
                     stateIndex = -1;
+                    cityIndex = -1;
                 } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
                     // At the country level, back leaves the activity.
                     super.onBackPressed();
@@ -258,6 +261,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
             regionIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
+            regionIndex = -1;
             if (stateBeans.size() == 0){
                 personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
                 stateIndex = -1;
@@ -269,6 +273,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         } else if (personalInfo_location_recyclerView.getAdapter() == stateCommonAdapter){
             personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
             stateIndex = -1;
+            cityIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
             super.onBackPressed();
             finish();

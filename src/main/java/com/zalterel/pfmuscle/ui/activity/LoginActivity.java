@@ -305,6 +305,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
             // Decoded with the platform default charset.
             String countryJson = new String(buffer);
             countryBeanList = new Gson().fromJson(countryJson, new TypeToken<List<CountryBean>>() {
@@ -314,6 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             int size1 = is1.available();
             byte[] buffer1 = new byte[size1];
             is1.read(buffer1);
+            is1.close();
             String countryJson1 = new String(buffer1);
             countryBeanENList = new Gson().fromJson(countryJson1, new TypeToken<List<CountryBeanEN>>() {
             }.getType());
@@ -511,10 +513,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     @Override
                     public void run() throws Exception {
                         loginactivity_layout_getCheckCode.setText(getString(R.string.get_checkCode));
-                        loginactivity_layout_getCheckCode.setTextColor(Color.parseColor("#FF61BE18"));
-                        loginactivity_layout_getCheckCode.setEnabled(true);
+                        // The button comes back only for a phone that still passes the watcher's rule.
+                        if (loginactivity_layout_regPhoneEditText.getText().toString().trim().length() >= 5) {
+                            loginactivity_layout_getCheckCode.setTextColor(Color.parseColor("#FF61BE18"));
+                            loginactivity_layout_getCheckCode.setEnabled(true);
+                        }
                     }
                 }).subscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
+        }
     }
 
     @Override

@@ -312,6 +312,7 @@ public class PersonalInfoActivity extends SlidrBaseActivity implements View.OnCl
             while ((line = bufReader.readLine()) != null) {
                 stringBuffer.append(line);
             }
+            bufReader.close();
             StringBuffer locationBuffer = new StringBuffer();
             localBean = JSON.parseObject(stringBuffer.toString(), LocalBean.class);
             String loc = PFMuscleApplication.getInstance().getRegisterResponse().getAddress();

@@ -254,10 +254,21 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void run() throws Exception {
                         resetpasswordactivity_layout_getCheckCode.setText(getString(R.string.get_checkCode));
-                        resetpasswordactivity_layout_getCheckCode.setTextColor(Color.parseColor("#FF61BE18"));
-                        resetpasswordactivity_layout_getCheckCode.setEnabled(true);
+                        // The label comes back only while a phone number is filled in.
+                        if (!TextUtils.isEmpty(resetpasswordactivity_layout_phoneEditText.getText().toString().trim())) {
+                            resetpasswordactivity_layout_getCheckCode.setTextColor(Color.parseColor("#FF61BE18"));
+                            resetpasswordactivity_layout_getCheckCode.setEnabled(true);
+                        }
                     }
                 }).subscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
+        }
     }
 
     @Override
@@ -283,6 +294,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             byte[] buffer = new byte[size];
 
             is.read(buffer);
+            is.close();
 
             json = new String(buffer);
             Gson gson=new Gson();

@@ -35,6 +35,7 @@ import com.zalterel.pfmuscle.util.Utils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
@@ -52,6 +53,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private boolean isFirstUse;
     private SharedPreferences preferences;
+    private Disposable timerDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +81,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The one-second timer is what keeps the splash layout on screen. The routing below
         // happens only when it fires.
-        Observable.timer(1000, TimeUnit.MILLISECONDS)
+        timerDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
@@ -280,6 +282,7 @@ public class SplashActivity extends AppCompatActivity {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);
+                inputStream.close();
                 String json = new String(buffer);
                 List<PrescriptionBean> defaultList = new Gson().fromJson(json, new TypeToken<List<PrescriptionBean>>() {
                 }.getType());
@@ -392,6 +395,15 @@ public class SplashActivity extends AppCompatActivity {
             alertDialog.cancel();
             doAgree();
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving before the timer fires opens no next screen.
+        if (timerDisposable != null && !timerDisposable.isDisposed()) {
+            timerDisposable.dispose();
+        }
     }
 
 }
