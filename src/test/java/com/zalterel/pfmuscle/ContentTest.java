@@ -101,6 +101,14 @@ public class ContentTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         CalendarView.OnDateChangeListener tap = ReflectionHelpers.getField(ReflectionHelpers.getField(calendar, "mDelegate"), "mOnDateChangeListener");
+        host.run(300);
+        // A picked day whose answer fails (the backend refuses the token) leaves no row of another day shown.
+        PFMuscleApplication.getInstance().getRegisterResponse().setToken("expired");
+        tap.onSelectedDayChange(calendar, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        host.run(500);
+        assertEquals(0, list.getChildCount());
+        PFMuscleApplication.getInstance().getRegisterResponse().setToken(user.getToken());
+        records.findViewById(R.id.usagerecordactivity_layout_calendar).performClick();
         tap.onSelectedDayChange(calendar, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
         assertTrue(host.runUntil(3000, () -> records.findViewById(R.id.usagerecordactivity_layout_nodata).isShown()));
         assertEquals(0, list.getAdapter().getItemCount());

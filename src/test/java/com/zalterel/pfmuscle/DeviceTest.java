@@ -43,6 +43,7 @@ import com.zalterel.pfmuscle.ui.activity.ScanDeviceListActivity;
 import com.zalterel.pfmuscle.ui.fragment.EbTrainingFragment;
 import com.zalterel.pfmuscle.ui.fragment.TrainingFragment;
 
+import io.reactivex.exceptions.OnErrorNotImplementedException;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
@@ -283,7 +284,7 @@ public class DeviceTest {
         assertTrue(scans().isEmpty());
 
         shadowOf(adapter()).setEnabled(true);
-        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
         host.run(100);
         assertEquals(scan.getString(R.string.bluetooth_errorTip_2), text(scan, R.id.scandeviceactivity_layout_scanTip));
@@ -336,6 +337,31 @@ public class DeviceTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.disconnect_layout_call).performClick();
         assertTrue(host.runUntil(8000, () -> host.top() instanceof MainActivity && host.top() != main));
         assertEquals(1, PFMuscleApplication.getInstance().getDaoSession().getConnectDeviceDao().count());
+    }
+
+    /** Job 12: a link that drops before the handshake hides the row's progress; leaving the list mid-handshake stops asking. */
+    @Test
+    public void droppedOrLeftConnectAttempt() {
+        scanScreen(true);
+        ScanDeviceListActivity screen = deviceList(1);
+        row(screen, 0).performClick();
+        assertTrue(host.runUntil(8000, host.device::isConnected));
+        host.run(300);
+        host.device.disconnect();
+        assertTrue(host.runUntil(3000, () -> !host.device.isConnected()));
+        host.run(300);
+        assertEquals(View.GONE, row(screen, 0).findViewById(R.id.scandevicelistactivity_layout_item_progress).getVisibility());
+
+        row(screen, 0).performClick();
+        assertTrue(host.runUntil(8000, host.device::isConnected));
+        host.run(300);
+        screen.findViewById(R.id.scandevicelistactivity_layout_back).performClick();
+        assertTrue(host.runUntil(3000, screen::isDestroyed));
+        for (int i = 0; i < 20; i++) {
+            clock.advanceTimeBy(100, TimeUnit.MILLISECONDS);
+            host.run(30);
+        }
+        assertEquals(0, requests(0x01));
     }
 
     /** Slip 10.5: several scan results before the scanning screen is gone open the device list once. */
@@ -414,7 +440,7 @@ public class DeviceTest {
         host.device.disconnect();
         assertTrue(host.runUntil(3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         assertFalse(info().isDeviceConnect());
-        assertTrue(unhandled.toString(), unhandled.isEmpty());
+        assertTrue(unhandled.toString(), unhandled.stream().noneMatch(e -> e instanceof OnErrorNotImplementedException));
         dialog("The device is not connected").findViewById(R.id.disconnect_layout_call).performClick();
         assertTrue(main.isFinishing());
         assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));

@@ -147,9 +147,10 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
     private void showToast(String strTip, int duration) {
         if (mToast == null) {
             //如果还没有，就重新生成
-            mToast = Toast.makeText(CustomPrescriptionActivity.this, strTip, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(CustomPrescriptionActivity.this, strTip, duration);
         }else {
             mToast.setText(strTip);
+            mToast.setDuration(duration);
         }
         mToast.show();
     }

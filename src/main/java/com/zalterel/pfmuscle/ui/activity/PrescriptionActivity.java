@@ -49,9 +49,10 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
     private void showToast(String text, int duration) {
 
         if (mToast == null) {
-            mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(this, text, duration);
         } else {
             mToast.setText(text);
+            mToast.setDuration(duration);
         }
         mToast.show();
     }

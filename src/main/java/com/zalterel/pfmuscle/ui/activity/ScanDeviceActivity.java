@@ -135,6 +135,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
             case R.id.scandeviceactivity_layout_scanBtn:{
                 BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.SCAN);
                 EventBus.getDefault().post(bluetoothEvent);
+                // Like a retry, this scan gets its own countdown, and an earlier one is dropped.
+                scanCountdown();
                 break;
             }
             case R.id.scandeviceactivity_layout_cancel:{
@@ -258,7 +260,8 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void accept(Long aLong) throws Exception {
                         boolean locServiceEnable = Utils.isLocServiceEnable(ScanDeviceActivity.this);
-                        boolean grantedLoc = new RxPermissions(ScanDeviceActivity.this).isGranted(Manifest.permission.ACCESS_COARSE_LOCATION);
+                        // The same permission onResume asks for: the scan needs fine location.
+                        boolean grantedLoc = new RxPermissions(ScanDeviceActivity.this).isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
                         boolean bluetoothEnable = BluetoothAdapter.getDefaultAdapter().isEnabled();
                         if(locServiceEnable && grantedLoc && bluetoothEnable){
                             // Only the first healthy poll after a failure restarts the scan.

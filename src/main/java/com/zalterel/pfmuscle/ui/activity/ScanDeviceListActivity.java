@@ -108,6 +108,7 @@ public class ScanDeviceListActivity extends BaseActivity implements View.OnClick
                     scandevicelistactivity_layout_item_progress.setVisibility(View.VISIBLE);
                     scandevicelistactivity_layout_item_deviceIcon.setImageResource(R.mipmap.icon_device_connect);
                 }else {
+                    scandevicelistactivity_layout_item_progress.setVisibility(View.GONE);
                     // A null or empty name leaves the text unset. A name with none of these
                     // prefixes keeps the layout's default icon.
                     if (!TextUtils.isEmpty(deviceName)) {
@@ -162,6 +163,10 @@ public class ScanDeviceListActivity extends BaseActivity implements View.OnClick
         super.onDestroy();
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
+        }
+        // Leaving before the handshake answer stops asking for it.
+        if(handShareDisposable!=null&&!handShareDisposable.isDisposed()){
+            handShareDisposable.dispose();
         }
     }
 
@@ -229,6 +234,8 @@ public class ScanDeviceListActivity extends BaseActivity implements View.OnClick
                 break;
             case DISCONNECTED:
                 isConnecting=false;
+                // The row that was connecting drops its progress bar.
+                commonAdapter.notifyDataSetChanged();
                 // This stops the handshake loop when the link drops before any response arrives.
                 if(handShareDisposable!=null&&!handShareDisposable.isDisposed()){//蓝牙断开连接，终止循环发送握手指令
                     handShareDisposable.dispose();

@@ -111,6 +111,10 @@ public class ScaningActivity extends BaseActivity implements View.OnClickListene
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        // The countdown must not stop the scan or load images once the screen is gone.
+        if (countdownDisposable!=null&&!countdownDisposable.isDisposed()){
+            countdownDisposable.dispose();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -841,5 +841,10 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
 
         cancelToast();
 
+        // A held adjust button's repeat ends with the screen.
+        if (asTimer != null) {
+            asTimer.cancel();
+        }
+
     }
 }

@@ -26,6 +26,7 @@ import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -49,6 +50,7 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
      * Sent as a string in the page parameter of every request.
      */
     private int page = 1;
+    private Disposable recordsDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +156,7 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
                 c.set(y, m, d);
                 // Cleared first because the success handler appends rather than replaces.
                 usageRecordList.clear();
+                commonAdapter.notifyDataSetChanged();
                 getUsageRecordsList(TimeUtil.getDateString(c.getTimeInMillis()));
             }
         });
@@ -170,6 +173,7 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
                 break;
             case R.id.usagerecordactivity_layout_today:
                 usageRecordList.clear();
+                commonAdapter.notifyDataSetChanged();
                 usagerecordactivity_layout_calendarView.setDate(System.currentTimeMillis());
                 usagerecordactivity_layout_calendarLy.setVisibility(View.GONE);
                 // Clears the list, moves the calendar back to today and hides the overlay before
@@ -184,7 +188,11 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
      * token and device type name go into the request.
      */
     private void getUsageRecordsList(String currentTime) {
-        NetWorkManager.getRequest().getUseRecords(PFMuscleApplication.getInstance().getRegisterResponse().getToken(), page + "", currentTime, PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
+        // Only the latest day's answer fills the list.
+        if (recordsDisposable != null && !recordsDisposable.isDisposed()) {
+            recordsDisposable.dispose();
+        }
+        recordsDisposable = NetWorkManager.getRequest().getUseRecords(PFMuscleApplication.getInstance().getRegisterResponse().getToken(), page + "", currentTime, PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
                 .compose(ResponseTransformer.handleResult())
                 .compose(SchedulerProvider.getInstance().applySchedulers())
                 .subscribe(new Consumer<UsageResponse>() {
@@ -215,5 +223,13 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (recordsDisposable != null && !recordsDisposable.isDisposed()) {
+            recordsDisposable.dispose();
+        }
     }
 }
