@@ -25,13 +25,18 @@ import com.zalterel.pfmuscle.network.response.ResponseTransformer;
 import com.zalterel.pfmuscle.start.AppHost;
 import com.zalterel.pfmuscle.ui.activity.AboutActivity;
 import com.zalterel.pfmuscle.ui.activity.FeedbackActivity;
+import com.zalterel.pfmuscle.ui.activity.MainActivity;
 import com.zalterel.pfmuscle.ui.activity.PolicyActivity;
 import com.zalterel.pfmuscle.ui.activity.ProtocolActivity;
 import com.zalterel.pfmuscle.ui.activity.UsageRecordActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -134,6 +139,21 @@ public class ContentTest {
         assertEquals("[Power on and connect, Pelvic floor evaluation]", titles(list, R.id.helpfragment_layout_item_manual_title).toString());
         main.findViewById(R.id.helpfragment_layout_tabGuide).performClick();
         assertEquals("[Step 1: charge, Step 2: start training]", titles(list, R.id.helpfragment_layout_item_guide_title).toString());
+
+        // A main screen closed before its help requests fail (the network is down): no toast is made without a context.
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        host.start(new Intent(host.app, MainActivity.class)).findViewById(R.id.mainactivity_layout_tabHelp).performClick();
+        host.run(300);
+        host.screens.remove(host.screens.size() - 1).pause().stop().destroy();
+        System.setProperty("api.base.url", "http://127.0.0.1:1/lscis-api/api/");
+        io.triggerActions();
+        System.setProperty("api.base.url", AppHost.backend().baseUrl());
+        host.run(500);
+        RxJavaPlugins.reset();
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
     }
 
     /** Job 32: about shows the version, opens website, policy and agreement, copies e-mail and account on long press. */

@@ -33,9 +33,13 @@ import com.zalterel.pfmuscle.ui.activity.ScanDeviceListActivity;
 import com.zalterel.pfmuscle.ui.fragment.EvaluationFragment;
 import com.zalterel.pfmuscle.util.TimeUtil;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -186,6 +190,8 @@ public class EvaluationTest {
         evaluationPage();
         start();
         inflated();
+        host.device.send(0x04, 0x04, 130);
+        await("a pressure above 127", () -> ((DonutProgress) page.findViewById(R.id.evaluationfragment_layout_inflatableProgress)).getProgress() == 130);
         await("30 s countdown", () -> shows(R.id.evaluationfragment_layout_progressBar)
                 && text(R.id.evaluationfragment_layout_progressBarSecond).getText().toString().matches("\\d+ s"));
         await("hint 1", () -> says(R.id.evaluationfragment_layout_evluationHint, string(R.string.evaluation_hint_1)));
@@ -216,11 +222,16 @@ public class EvaluationTest {
         evaluationPage();
         start();
         inflated();
-        await("hint 1", () -> says(R.id.evaluationfragment_layout_evluationHint, string(R.string.evaluation_hint_1)));
+        await("rest", () -> text(R.id.evaluationfragment_layout_evluationHint).getText().toString().startsWith(string(R.string.reset_text) + "\n"));
         host.device.leak(false);
         await("inflating again", () -> says(R.id.evaluationfragment_layout_inflatableHint, string(R.string.evaluation_inflateding))
                 && !shows(R.id.evaluationfragment_layout_evluationHint));
+        String rest = text(R.id.evaluationfragment_layout_evluationHint).getText().toString();
+        String phase = text(R.id.evaluationfragment_layout_progressBarSecond).getText().toString();
         await("mode 03, then evaluation mode again", () -> sent(0x04, 3) && count(0x04, 1) == 2);
+        host.run(1500);
+        assertEquals("the rest countdown goes on", rest, text(R.id.evaluationfragment_layout_evluationHint).getText().toString());
+        assertEquals(phase, text(R.id.evaluationfragment_layout_progressBarSecond).getText().toString());
         inflated();
         await("hint 2", () -> says(R.id.evaluationfragment_layout_evluationHint, string(R.string.evaluation_hint_2)));
         int cue = sounds().last;
@@ -236,6 +247,24 @@ public class EvaluationTest {
         assertTrue(tabsEnabled() && shows(R.id.evaluationfragment_layout_imageLy) && !shows(R.id.evaluationfragment_layout_inflatableLy));
         dialog.findViewById(R.id.disconnect_layout_call).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    /** Job 24: the link drops in a rest and the user goes back to scanning: the page's timers end with it. */
+    @Test
+    public void leavingInARest() {
+        List<Throwable> unhandled = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        evaluationPage();
+        start();
+        inflated();
+        await("rest", () -> text(R.id.evaluationfragment_layout_evluationHint).getText().toString().startsWith(string(R.string.reset_text) + "\n"));
+        host.device.disconnect();
+        await("lost", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        ShadowAlertDialog.getLatestDialog().findViewById(R.id.disconnect_layout_call).performClick();
+        assertTrue(host.runUntil(3000, main::isDestroyed));
+        host.run(2500);
+        RxJavaPlugins.reset();
+        assertTrue(unhandled.toString(), unhandled.isEmpty());
     }
 
     private int count(int code, int first) {

@@ -188,6 +188,24 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
         // Unregisters in onDestroy, not onDestroyView, because registration outlives the cached
         // view.
         EventBus.getDefault().unregister(this);
+        // No timer may reach the views or the sounds once the page is gone.
+        disposeTimers();
+        soundPool.release();
+    }
+
+    /**
+     * Stops the phase, progress and rest timers, so that no cue or view update outlives the phase.
+     */
+    private void disposeTimers() {
+        if (timeDisposable != null && !timeDisposable.isDisposed()) {
+            timeDisposable.dispose();
+        }
+        if (processDisposable != null && !processDisposable.isDisposed()) {
+            processDisposable.dispose();
+        }
+        if (countdownDisposable != null && !countdownDisposable.isDisposed()) {
+            countdownDisposable.dispose();
+        }
     }
 
     @Override
@@ -350,7 +368,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
         // The 2000 ms initial delay covers the opening 2 s relax. After it, 6000 ticks of 1 ms
         // fill the bar, whose max is 6000, over the 6 s shrink. The bar stays hidden during the
         // relax and appears on tick 0.
-        Observable.intervalRange(0, 2 * 3 * 1000, 2 * 1000, 1, TimeUnit.MILLISECONDS)
+        processDisposable = Observable.intervalRange(0, 2 * 3 * 1000, 2 * 1000, 1, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
@@ -496,6 +514,8 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.WRITE);
                 bluetoothEvent.setBuffer(new PhoneSetMode((byte) 0x03).getBuffer());
                 EventBus.getDefault().post(bluetoothEvent);
+                // The phase that was running ends here with its timers.
+                disposeTimers();
                 evaluationfragment_layout_imageLy.setVisibility(View.VISIBLE);
                 evaluationfragment_layout_inflatableLy.setVisibility(View.GONE);
                 evaluationfragment_layout_evluationHint.setVisibility(View.GONE);
@@ -513,8 +533,10 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                     bluetoothEvent.setBuffer(new PhoneSetMode((byte) 0x03).getBuffer());
                     EventBus.getDefault().post(bluetoothEvent);
                     ((MainActivity) getActivity()).callback(true);
-                    // Stops playing cues before the start screen and dialog are shown.
+                    // Stops playing cues and running timers before the start screen and dialog are
+                    // shown.
                     pause();
+                    disposeTimers();
                     evaluationfragment_layout_imageLy.setVisibility(View.VISIBLE);
                     evaluationfragment_layout_inflatableLy.setVisibility(View.GONE);
                     evaluationfragment_layout_evluationHint.setVisibility(View.GONE);
@@ -565,6 +587,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
             }
             ((MainActivity) getActivity()).callback(true);
             pause();
+            disposeTimers();
             evaluationfragment_layout_imageLy.setVisibility(View.VISIBLE);
             evaluationfragment_layout_inflatableLy.setVisibility(View.GONE);
             evaluationfragment_layout_evluationHint.setVisibility(View.GONE);
@@ -575,9 +598,9 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
         } else if (instructionEntity instanceof DeviceAirbag) {
             DeviceAirbag deviceAirbag = (DeviceAirbag) instructionEntity;
             // Byte 1 is the donut value and byte 0 the state, so the content needs at least two
-            // bytes. The (int) cast keeps the byte's sign, so 0x80 to 0xFF display as -128 to -1.
-            evaluationfragment_layout_inflatableProgress.setText("" + (int) deviceAirbag.getCommandContent()[1]);
-            evaluationfragment_layout_inflatableProgress.setProgress(deviceAirbag.getCommandContent()[1]);
+            // bytes. The pressure byte is read as 0..255.
+            evaluationfragment_layout_inflatableProgress.setText("" + (deviceAirbag.getCommandContent()[1] & 0xFF));
+            evaluationfragment_layout_inflatableProgress.setProgress(deviceAirbag.getCommandContent()[1] & 0xFF);
             // A state only acts when it differs from the last one seen. Repeated reports of the
             // same state only refresh the donut above. currentState starts at 0, so the first
             // nonzero state always acts.
@@ -588,11 +611,16 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                         LogUtils.d("状态3 充气完成");
                         soundPool.play(soundId.get(0), 1, 1, 0, 0, 1);
 
-                        // Delays endInflatable by 800 ms after the completion sound starts. This
-                        // handler runs on the main thread, so drawing and other events wait for
-                        // it. That is why the method declares InterruptedException.
-                        Thread.sleep(800);
-                        endInflatable();
+                        // Delays endInflatable by 800 ms after the completion sound starts,
+                        // without holding up the main thread meanwhile.
+                        rootView.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    endInflatable();
+                                }
+                            }
+                        }, 800);
                         break;
                     case 0x04://语音播报，30秒
                     {

@@ -27,6 +27,7 @@ import com.zalterel.pfmuscle.util.GlideApp;
 import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -70,6 +71,8 @@ public class HelpFragment extends BaseFragment {
     private int problemLastPosition;
 
     private List<String> stringList = new ArrayList<>();
+    // The four help requests, disposed when the page goes.
+    private final CompositeDisposable requests = new CompositeDisposable();
 
     //帮助界面创建时回调的方法
     @Nullable
@@ -229,6 +232,14 @@ public class HelpFragment extends BaseFragment {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Answers that come after the page is gone reach neither its lists nor a toast without a
+        // context.
+        requests.clear();
+    }
+
     /**
      * Sends four independent requests that may finish in any order. Each one fills only its own
      * list and refreshes only its own adapter, so a tab whose request fails just stays empty. All
@@ -237,7 +248,7 @@ public class HelpFragment extends BaseFragment {
      */
     private void initData() {
         //系统问题帮助
-        NetWorkManager.getRequest()
+        requests.add(NetWorkManager.getRequest()
                 .getProblemData(PFMuscleApplication.getInstance().getRegisterResponse().getToken(),
                         "1",
                         PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
@@ -264,10 +275,10 @@ public class HelpFragment extends BaseFragment {
                             throwable.printStackTrace();
                         }
                     }
-                });
+                }));
 
         //准备动作帮助
-        NetWorkManager.getRequest()
+        requests.add(NetWorkManager.getRequest()
                 .getGuidData(PFMuscleApplication.getInstance().getRegisterResponse().getToken(),
                         "1", PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
                 .compose(ResponseTransformer.handleResult())
@@ -288,11 +299,11 @@ public class HelpFragment extends BaseFragment {
                             throwable.printStackTrace();
                         }
                     }
-                });
+                }));
 
 
         //操作手册帮助
-        NetWorkManager.getRequest().getManualData(
+        requests.add(NetWorkManager.getRequest().getManualData(
                 PFMuscleApplication.getInstance().getRegisterResponse().getToken(),
                 "1",
                 PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
@@ -314,10 +325,10 @@ public class HelpFragment extends BaseFragment {
                             throwable.printStackTrace();
                         }
                     }
-                });
+                }));
 
         //注意事项帮助
-        NetWorkManager.getRequest()
+        requests.add(NetWorkManager.getRequest()
                 .getPrecautionsData(PFMuscleApplication.getInstance().getRegisterResponse().getToken(), "1",
                         PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
                 .compose(ResponseTransformer.handleResult())
@@ -338,7 +349,7 @@ public class HelpFragment extends BaseFragment {
                             throwable.printStackTrace();
                         }
                     }
-                });
+                }));
 
 
     }

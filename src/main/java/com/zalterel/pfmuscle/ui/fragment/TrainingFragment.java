@@ -88,9 +88,10 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
     private Toast mToast = null;
     private void showToast(String msg, int duration) {
         if (mToast == null) {
-            mToast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
+            mToast = Toast.makeText(getActivity(), msg, duration);
         } else {
             mToast.setText(msg);
+            mToast.setDuration(duration);
         }
         mToast.show();
     }
@@ -702,6 +703,7 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             byte[] buffer = new byte[size];
 
             is.read(buffer);
+            is.close();
 
             // Decoded with the platform default charset.
             json = new String(buffer);
