@@ -93,8 +93,8 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
      */
     private Disposable timeDisposable;
     /**
-     * Drives the 30 s progress bar fill. It is disposed together with timeDisposable at the start
-     * of the 30 s phase.
+     * Drives the progress bar fill of the 30 s phase and of the first evaluation block. It is
+     * disposed together with timeDisposable at the start of the 30 s phase.
      */
     private Disposable processDisposable;
     /**
