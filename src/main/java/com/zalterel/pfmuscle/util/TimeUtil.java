@@ -879,14 +879,21 @@ public class TimeUtil {
 	}
 	
 	/**
+	 * The local calendar day of the calendar's time, counted from 1970-01-01.
+	 */
+	private static int localDay(Calendar ca) {
+		return (int) ((ca.getTimeInMillis() + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
+	}
+
+	/**
 	 * Days are counted as local calendar days since 1970, so the gap also holds across a new year.
 	 */
 	public static boolean quiteDays(long baseDay, long checkDay, int length){
 		Calendar ca = Calendar.getInstance();
 		ca.setTimeInMillis(baseDay);
-		int day1 = (int) ((baseDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
+		int day1 = localDay(ca);
 		ca.setTimeInMillis(checkDay);
-		int day2 = (int) ((checkDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
+		int day2 = localDay(ca);
 		int gap = day2 - day1;
 		if(gap >= length)
 			return true;
@@ -905,9 +912,9 @@ public class TimeUtil {
 	        long baseDay = getDayTimeInMillis(baseTimeString);
 	        Calendar ca = Calendar.getInstance();
 	        ca.setTimeInMillis(baseDay);
-	        int day1 = (int) ((baseDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
+	        int day1 = localDay(ca);
 	        ca.setTimeInMillis(checkDay);
-	        int day2 = (int) ((checkDay + ca.get(Calendar.ZONE_OFFSET) + ca.get(Calendar.DST_OFFSET)) / oneDayInMillis);
+	        int day2 = localDay(ca);
 	        int gap = day2 - day1;
 	        return gap;
 	    }
