@@ -129,9 +129,9 @@ public class MainActivity extends BaseActivity implements ScrollCallback {
     }
 
     private void initView() {
-        mainactivity_layout_viewPager = (ScrollViewPager) findViewById(R.id.mainactivity_layout_viewPager);
+        mainactivity_layout_viewPager = findViewById(R.id.mainactivity_layout_viewPager);
         mainactivity_layout_viewPager.setScrollable(true);
-        mainactivity_layout_tabs_rg = (RadioGroup) findViewById(R.id.mainactivity_layout_tabs_rg);
+        mainactivity_layout_tabs_rg = findViewById(R.id.mainactivity_layout_tabs_rg);
     }
 
     /**
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements ScrollCallback {
         // same position it already shows.
         mainactivity_layout_viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements ScrollCallback {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements ScrollCallback {
         super.onDestroy();
         Observable.intervalRange(0, 5, 0, 20, TimeUnit.MILLISECONDS).doOnNext(new Consumer<Long>() {
             @Override
-            public void accept(Long aLong) throws Exception {
+            public void accept(Long tick) throws Exception {
                 if (EventBus.getDefault().isRegistered(MainActivity.this)) {
                     EventBus.getDefault().unregister(MainActivity.this);
                 }
