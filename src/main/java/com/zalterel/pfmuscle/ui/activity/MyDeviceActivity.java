@@ -56,18 +56,18 @@ public class MyDeviceActivity extends SlidrBaseActivity implements View.OnClickL
     }
 
     private void initView(){
-        mydeviceactivity_layout_resetLy = (RelativeLayout) findViewById(R.id.mydeviceactivity_layout_resetLy);
-        mydeviceactivity_layout_reset = (TextView) findViewById(R.id.mydeviceactivity_layout_reset);
-        mydeviceactivity_layout_clientVersion = (TextView) findViewById(R.id.mydeviceactivity_layout_clientVersion);
-        mydeviceactivity_layout_hostVersion = (TextView) findViewById(R.id.mydeviceactivity_layout_hostVersion);
-        mydeviceactivity_layout_deviceName = (TextView) findViewById(R.id.mydeviceactivity_layout_deviceName);
-        mydeviceactivity_layout_deviceLogo = (ImageView) findViewById(R.id.mydeviceactivity_layout_deviceLogo);
-        mydeviceactivity_layout_back = (ImageView) findViewById(R.id.mydeviceactivity_layout_back);
-        mydeviceactivity_layout_hostInfo = (RelativeLayout) findViewById(R.id.mydeviceactivity_layout_hostInfo);
+        mydeviceactivity_layout_resetLy = findViewById(R.id.mydeviceactivity_layout_resetLy);
+        mydeviceactivity_layout_reset = findViewById(R.id.mydeviceactivity_layout_reset);
+        mydeviceactivity_layout_clientVersion = findViewById(R.id.mydeviceactivity_layout_clientVersion);
+        mydeviceactivity_layout_hostVersion = findViewById(R.id.mydeviceactivity_layout_hostVersion);
+        mydeviceactivity_layout_deviceName = findViewById(R.id.mydeviceactivity_layout_deviceName);
+        mydeviceactivity_layout_deviceLogo = findViewById(R.id.mydeviceactivity_layout_deviceLogo);
+        mydeviceactivity_layout_back = findViewById(R.id.mydeviceactivity_layout_back);
+        mydeviceactivity_layout_hostInfo = findViewById(R.id.mydeviceactivity_layout_hostInfo);
         // Both version rows start INVISIBLE, keeping their layout space, until a version arrives
         // for them.
         mydeviceactivity_layout_hostInfo.setVisibility(View.INVISIBLE);
-        mydeviceactivity_layout_clientInfo = (RelativeLayout) findViewById(R.id.mydeviceactivity_layout_clientInfo);
+        mydeviceactivity_layout_clientInfo = findViewById(R.id.mydeviceactivity_layout_clientInfo);
         mydeviceactivity_layout_clientInfo.setVisibility(View.INVISIBLE);
 
         mydeviceactivity_layout_back.setOnClickListener(this);
@@ -106,15 +106,15 @@ public class MyDeviceActivity extends SlidrBaseActivity implements View.OnClickL
      * first bytes: 0xA5 is the host version, 0xA6 the client version.
      */
     private void initData(){
-        BluetoothEvent bluetoothEventConfirm = new BluetoothEvent(BluetoothType.WRITE);
-        PhoneRequest instructionPhoneRequest = new PhoneRequest((byte) 0xA5, (byte) 0, (byte) 0);
-        bluetoothEventConfirm.setBuffer(instructionPhoneRequest.getBuffer());
-        EventBus.getDefault().post(bluetoothEventConfirm);
+        BluetoothEvent hostVersionEvent = new BluetoothEvent(BluetoothType.WRITE);
+        PhoneRequest hostVersionRequest = new PhoneRequest((byte) 0xA5, (byte) 0, (byte) 0);
+        hostVersionEvent.setBuffer(hostVersionRequest.getBuffer());
+        EventBus.getDefault().post(hostVersionEvent);
 
-        BluetoothEvent bluetoothEventConfirm1 = new BluetoothEvent(BluetoothType.WRITE);
-        PhoneRequest instructionPhoneRequest1 = new PhoneRequest((byte) 0xA6, (byte) 0, (byte) 0);
-        bluetoothEventConfirm1.setBuffer(instructionPhoneRequest1.getBuffer());
-        EventBus.getDefault().post(bluetoothEventConfirm1);
+        BluetoothEvent clientVersionEvent = new BluetoothEvent(BluetoothType.WRITE);
+        PhoneRequest clientVersionRequest = new PhoneRequest((byte) 0xA6, (byte) 0, (byte) 0);
+        clientVersionEvent.setBuffer(clientVersionRequest.getBuffer());
+        EventBus.getDefault().post(clientVersionEvent);
     }
 
     /**
