@@ -73,7 +73,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
         // checkScan below starts at once, without waiting for it.
         new RxPermissions(this).request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(new Consumer<Boolean>() {
             @Override
-            public void accept(Boolean aBoolean) throws Exception {
+            public void accept(Boolean granted) throws Exception {
                 boolean locServiceEnable = Utils.isLocServiceEnable(ScanDeviceActivity.this);
                 boolean grantedLoc = new RxPermissions(ScanDeviceActivity.this).isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
                 boolean bluetoothEnable = BluetoothAdapter.getDefaultAdapter().isEnabled();
@@ -181,22 +181,22 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                 // permission missing and location service off. Any other reason leaves the earlier
                 // tip text in place.
                 switch (bleScanException.getReason()){
-                    case 2:{
+                    case BleScanException.BLUETOOTH_NOT_AVAILABLE:{
                         scandeviceactivity_layout_scanTip.setText(R.string.bluetooth_errorTip_4);
                         break;
                     }
-                    case 1:{
+                    case BleScanException.BLUETOOTH_DISABLED:{
                         scandeviceactivity_layout_scanTip.setText(R.string.bluetooth_errorTip_1);
                         // This only asks the system to turn Bluetooth on. When it does come on,
                         // the 100 ms poll restarts the scan.
                         startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
                         break;
                     }
-                    case 3:{
+                    case BleScanException.LOCATION_PERMISSION_MISSING:{
                         scandeviceactivity_layout_scanTip.setText(R.string.bluetooth_errorTip_2);
                         break;
                     }
-                    case 4:{
+                    case BleScanException.LOCATION_SERVICES_DISABLED:{
                         scandeviceactivity_layout_scanTip.setText(R.string.bluetooth_errorTip_3);
                         break;
                     }
@@ -258,7 +258,7 @@ public class ScanDeviceActivity extends BaseActivity implements View.OnClickList
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread()).
                 subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         boolean locServiceEnable = Utils.isLocServiceEnable(ScanDeviceActivity.this);
                         // The same permission onResume asks for: the scan needs fine location.
                         boolean grantedLoc = new RxPermissions(ScanDeviceActivity.this).isGranted(Manifest.permission.ACCESS_FINE_LOCATION);
