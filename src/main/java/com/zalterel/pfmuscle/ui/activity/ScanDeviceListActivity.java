@@ -219,7 +219,7 @@ public class ScanDeviceListActivity extends BaseActivity implements View.OnClick
                 // when a handshake response or a disconnect disposes it.
                 handShareDisposable= Observable.interval(200,200, TimeUnit.MILLISECONDS).subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {//循环发送握手指令
+                    public void accept(Long tick) throws Exception {//循环发送握手指令
                         BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.WRITE);
                         bluetoothEvent.setBuffer(new PhoneRequest((byte) 0x01, (byte) 0x00, (byte) 0x00).getBuffer());
                         EventBus.getDefault().post(bluetoothEvent);
