@@ -143,7 +143,7 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
         trainingactivity_layout_progress.setMax(countTime);
         Locale locale;
         // LocaleList exists from API 24; older systems fall back to Locale.getDefault().
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
         } else {
             locale = Locale.getDefault();
@@ -229,7 +229,7 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                 }
                 // Captured when the long press starts, so one hold raises intensity by at most 10
                 // steps, e.g. from 25 to 35, and never above 60.
-                int temp = intensity;
+                int startIntensity = intensity;
                 asTimer = new Timer();
                 asTimer.schedule(new TimerTask() {
                     @Override
@@ -239,10 +239,10 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                             // Values past either limit are clamped without sending anything to the
                             // device.
                             if (intensity <= 60) {
-                                if(intensity <= temp + 10){
+                                if(intensity <= startIntensity + 10){
                                     setIntensity(intensity);
                                 }else {
-                                    intensity = temp + 10;
+                                    intensity = startIntensity + 10;
                                 }
                             } else {
                                 intensity = 60;
@@ -255,7 +255,8 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                     }
                 }, 1000, 800);
                 // As with the decrease button, the click on release cancels asTimer to end the
-                // repeat. It also adds one more step of its own, outside the temp + 10 limit.
+                // repeat. It also adds one more step of its own, outside the startIntensity + 10
+                // limit.
                 return false;
             }
         });
@@ -295,8 +296,8 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                                     })
                                     .subscribe(new Consumer<Long>() {
                                         @Override
-                                        public void accept(Long aLong) throws Exception {
-                                            trainingactivity_layout_controlEndProgress.setProgress(aLong);
+                                        public void accept(Long tick) throws Exception {
+                                            trainingactivity_layout_controlEndProgress.setProgress(tick);
                                         }
                                     });
                         }
@@ -475,7 +476,7 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         BluetoothEvent event=new BluetoothEvent(BluetoothType.WRITE);
                         event.setBuffer(new PhoneRequest((byte) 0xa3,(byte)0,(byte)0).getBuffer());
                         EventBus.getDefault().post(event);
@@ -507,9 +508,9 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                                     .subscribeOn(AndroidSchedulers.mainThread())
                                     .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        trainingactivity_layout_progress.setProgress(aLong);
-                        trainingactivity_layout_progress.setText(TimeUtil.convertTimeToDate(countTime - aLong));
+                    public void accept(Long elapsedSeconds) throws Exception {
+                        trainingactivity_layout_progress.setProgress(elapsedSeconds);
+                        trainingactivity_layout_progress.setText(TimeUtil.convertTimeToDate(countTime - elapsedSeconds));
                     }
                 })
                                     .doOnComplete(new Action() {
@@ -673,7 +674,7 @@ public class TrainingActivity extends SlidrBaseActivity implements View.OnClickL
                 NetWorkManager.getRequest().inserUsageRecords(
                         PFMuscleApplication.getInstance().getRegisterResponse().getToken(), prescriptionBean.getFrequency() +
                                 "", prescriptionBean.getWidth() + "", null, prescriptionBean.getPrescriptionName(), prescriptionBean.getStop() + "", prescriptionBean.getDuration() +
-                                "", ((int) used_time / 60) + "", PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
+                                "", (used_time / 60) + "", PFMuscleApplication.getInstance().getDeviceInfoBean().getDeviceType().getName())
                         .compose(ResponseTransformer.handleResult())
                         .compose(SchedulerProvider.getInstance().applySchedulers())
                         .subscribe(new Consumer<EmptyResponse>() {
