@@ -24,7 +24,6 @@ import com.zhy.adapter.recyclerview.CommonAdapter;
 import com.zhy.adapter.recyclerview.MultiItemTypeAdapter;
 import com.zhy.adapter.recyclerview.base.ViewHolder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,7 +146,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                         Intent intent = new Intent(PrescriptionActivity.this, TrainingActivity.class);
                         // The list position is used directly as the index, so this list must stay
                         // the one the default adapter was built with.
-                        intent.putExtra("prescriptionInfo", (Serializable) defaultPrescriptionBeans.get(position));
+                        intent.putExtra("prescriptionInfo", defaultPrescriptionBeans.get(position));
                         startActivity(intent);
                     } else {
                         showToast(getString(R.string.disconnect_hostTip), Toast.LENGTH_LONG);
@@ -155,19 +154,19 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     View contentView = LayoutInflater.from(PrescriptionActivity.this).inflate(R.layout.disconnect_layout, null);
                     TextView disconnect_layout_call = contentView.findViewById(R.id.disconnect_layout_call);
-                    final AlertDialog builder = new AlertDialog.Builder(PrescriptionActivity.this).setView(contentView).create();
+                    final AlertDialog disconnectDialog = new AlertDialog.Builder(PrescriptionActivity.this).setView(contentView).create();
                     // The transparent window background lets the inflated layout's own shape show
                     // instead of the dialog's default frame.
-                    builder.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                    disconnectDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     // With back and outside touches disabled, the only way out of the dialog is
                     // its button.
-                    builder.setCancelable(false);
-                    builder.setCanceledOnTouchOutside(false);
+                    disconnectDialog.setCancelable(false);
+                    disconnectDialog.setCanceledOnTouchOutside(false);
                     RippleUtil.rippleTextView(disconnect_layout_call);
                     disconnect_layout_call.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            builder.dismiss();
+                            disconnectDialog.dismiss();
                             Intent intent = new Intent(PrescriptionActivity.this, ScanDeviceActivity.class);
                             startActivity(intent);
                             // This activity finishes after starting the scan, so going back from
@@ -175,7 +174,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                             finish();
                         }
                     });
-                    builder.show();
+                    disconnectDialog.show();
                 }
             }
 
@@ -190,7 +189,7 @@ public class PrescriptionActivity extends BaseActivity implements View.OnClickLi
                 // Named entries and empty "add" slots both open the editor. Unlike the default
                 // tab, there is no connection check here.
                 Intent intent = new Intent(PrescriptionActivity.this, CustomPrescriptionActivity.class);
-                intent.putExtra("prescriptionInfo", (Serializable) customPrescriptionBeans.get(position));
+                intent.putExtra("prescriptionInfo", customPrescriptionBeans.get(position));
                 startActivity(intent);
             }
 
