@@ -70,21 +70,21 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
 
     //初始化界面
     private void initView() {
-        customprescriptionActivity_layout_back = (ImageView) findViewById(R.id.customprescriptionactivity_layout_back);
-        customprescriptionActivity_layout_frequencyLy = (LinearLayout) findViewById(R.id.customprescriptionactivity_layout_frequencyLy);
-        customprescriptionactivity_layout_pulseLy = (LinearLayout) findViewById(R.id.customprescriptionactivity_layout_pulseLy);
-        customprescriptionactivity_layout_timeLy = (LinearLayout) findViewById(R.id.customprescriptionactivity_layout_timeLy);
-        customprescriptionactivity_layout_intervalLy = (LinearLayout) findViewById(R.id.customprescriptionactivity_layout_intervalLy);
-        customprescriptionActivity_layout_workLy = (LinearLayout) findViewById(R.id.customprescriptionactivity_layout_workLy);
-        customprescriptionActivity_layout_frequencyValue = (TextView) findViewById(R.id.customprescriptionactivity_layout_frequencyValue);
-        customprescriptionactivity_layout_pulseValue = (TextView) findViewById(R.id.customprescriptionactivity_layout_pulseValue);
-        customprescriptionactivity_layout_timeValue = (TextView) findViewById(R.id.customprescriptionactivity_layout_timeValue);
-        customprescriptionactivity_layout_intervalValue = (TextView) findViewById(R.id.customprescriptionactivity_layout_intervalValue);
-        customprescriptionActivity_layout_workValue = (TextView) findViewById(R.id.customprescriptionactivity_layout_workValue);
-        customprescriptionactivity_layout_pauseLy = (RelativeLayout) findViewById(R.id.customprescriptionactivity_layout_pauseLy);
-        customprescriptionactivity_layout_pauseBg = (ImageView) findViewById(R.id.customprescriptionactivity_layout_pauseBg);
-        customprescriptionactivity_layout_pauseText = (TextView) findViewById(R.id.customprescriptionactivity_layout_pauseText);
-        customprescriptionactivity_layout_reset = (ImageView) findViewById(R.id.customprescriptionactivity_layout_reset);
+        customprescriptionActivity_layout_back = findViewById(R.id.customprescriptionactivity_layout_back);
+        customprescriptionActivity_layout_frequencyLy = findViewById(R.id.customprescriptionactivity_layout_frequencyLy);
+        customprescriptionactivity_layout_pulseLy = findViewById(R.id.customprescriptionactivity_layout_pulseLy);
+        customprescriptionactivity_layout_timeLy = findViewById(R.id.customprescriptionactivity_layout_timeLy);
+        customprescriptionactivity_layout_intervalLy = findViewById(R.id.customprescriptionactivity_layout_intervalLy);
+        customprescriptionActivity_layout_workLy = findViewById(R.id.customprescriptionactivity_layout_workLy);
+        customprescriptionActivity_layout_frequencyValue = findViewById(R.id.customprescriptionactivity_layout_frequencyValue);
+        customprescriptionactivity_layout_pulseValue = findViewById(R.id.customprescriptionactivity_layout_pulseValue);
+        customprescriptionactivity_layout_timeValue = findViewById(R.id.customprescriptionactivity_layout_timeValue);
+        customprescriptionactivity_layout_intervalValue = findViewById(R.id.customprescriptionactivity_layout_intervalValue);
+        customprescriptionActivity_layout_workValue = findViewById(R.id.customprescriptionactivity_layout_workValue);
+        customprescriptionactivity_layout_pauseLy = findViewById(R.id.customprescriptionactivity_layout_pauseLy);
+        customprescriptionactivity_layout_pauseBg = findViewById(R.id.customprescriptionactivity_layout_pauseBg);
+        customprescriptionactivity_layout_pauseText = findViewById(R.id.customprescriptionactivity_layout_pauseText);
+        customprescriptionactivity_layout_reset = findViewById(R.id.customprescriptionactivity_layout_reset);
 
         customprescriptionActivity_layout_back.setOnClickListener(this);
         customprescriptionActivity_layout_frequencyLy.setOnClickListener(this);
@@ -181,13 +181,13 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                 // Each tap inflates a fresh dialog from the shared values layout. The five cases
                 // differ only in title, slider range, value mapping and the bean setter they call.
                 View frequencyView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.setprscription_values_layout, null);
-                final TextView setprscription_values_layout_done = (TextView) frequencyView.findViewById(R.id.setprscription_values_layout_done); //完成
-                TextView setprscription_values_layout_title = (TextView) frequencyView.findViewById(R.id.setprscription_values_layout_title);   //标题
-                TextView setprscription_values_layout_cancel = (TextView) frequencyView.findViewById(R.id.setprscription_values_layout_cancel); //取消
-                final TextView setprscription_values_layout_values = (TextView) frequencyView.findViewById(R.id.setprscription_values_layout_values); //值
-                final ImageView setprscription_values_layout_plus = (ImageView) frequencyView.findViewById(R.id.setprscription_values_layout_plus);   //加号
-                final ImageView setprscription_values_layout_less = (ImageView) frequencyView.findViewById(R.id.setprscription_values_layout_less);   //减号
-                final SeekBar setprscription_values_layout_seekBar = (SeekBar) frequencyView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
+                final TextView setprscription_values_layout_done = frequencyView.findViewById(R.id.setprscription_values_layout_done); //完成
+                TextView setprscription_values_layout_title = frequencyView.findViewById(R.id.setprscription_values_layout_title);   //标题
+                TextView setprscription_values_layout_cancel = frequencyView.findViewById(R.id.setprscription_values_layout_cancel); //取消
+                final TextView setprscription_values_layout_values = frequencyView.findViewById(R.id.setprscription_values_layout_values); //值
+                final ImageView setprscription_values_layout_plus = frequencyView.findViewById(R.id.setprscription_values_layout_plus);   //加号
+                final ImageView setprscription_values_layout_less = frequencyView.findViewById(R.id.setprscription_values_layout_less);   //减号
+                final SeekBar setprscription_values_layout_seekBar = frequencyView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
                 // The listener is attached before setMax and setProgress. Setting the starting
                 // position also raises onProgressChanged, and that call fills the value label.
                 setprscription_values_layout_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -267,13 +267,13 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.customprescriptionactivity_layout_pulseLy:     //脉宽
                 View pulseView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.setprscription_values_layout, null);
-                final TextView setprscription_values_layout_done1 = (TextView) pulseView.findViewById(R.id.setprscription_values_layout_done); //完成
-                TextView setprscription_values_layout_title1 = (TextView) pulseView.findViewById(R.id.setprscription_values_layout_title);   //标题
-                TextView setprscription_values_layout_cancel1 = (TextView) pulseView.findViewById(R.id.setprscription_values_layout_cancel); //取消
-                final TextView setprscription_values_layout_values1 = (TextView) pulseView.findViewById(R.id.setprscription_values_layout_values); //值
-                final ImageView setprscription_values_layout_plus1 = (ImageView) pulseView.findViewById(R.id.setprscription_values_layout_plus);   //加号
-                final ImageView setprscription_values_layout_less1 = (ImageView) pulseView.findViewById(R.id.setprscription_values_layout_less);   //减号
-                final SeekBar setprscription_values_layout_seekBar1 = (SeekBar) pulseView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
+                final TextView setprscription_values_layout_done1 = pulseView.findViewById(R.id.setprscription_values_layout_done); //完成
+                TextView setprscription_values_layout_title1 = pulseView.findViewById(R.id.setprscription_values_layout_title);   //标题
+                TextView setprscription_values_layout_cancel1 = pulseView.findViewById(R.id.setprscription_values_layout_cancel); //取消
+                final TextView setprscription_values_layout_values1 = pulseView.findViewById(R.id.setprscription_values_layout_values); //值
+                final ImageView setprscription_values_layout_plus1 = pulseView.findViewById(R.id.setprscription_values_layout_plus);   //加号
+                final ImageView setprscription_values_layout_less1 = pulseView.findViewById(R.id.setprscription_values_layout_less);   //减号
+                final SeekBar setprscription_values_layout_seekBar1 = pulseView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
                 setprscription_values_layout_seekBar1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
@@ -331,13 +331,13 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.customprescriptionactivity_layout_timeLy:     //收缩时间
                 View timeView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.setprscription_values_layout, null);
-                final TextView setprscription_values_layout_done2 = (TextView) timeView.findViewById(R.id.setprscription_values_layout_done); //完成
-                TextView setprscription_values_layout_title2 = (TextView) timeView.findViewById(R.id.setprscription_values_layout_title);   //标题
-                TextView setprscription_values_layout_cancel2 = (TextView) timeView.findViewById(R.id.setprscription_values_layout_cancel); //取消
-                final TextView setprscription_values_layout_values2 = (TextView) timeView.findViewById(R.id.setprscription_values_layout_values); //值
-                final ImageView setprscription_values_layout_plus2 = (ImageView) timeView.findViewById(R.id.setprscription_values_layout_plus);   //加号
-                final ImageView setprscription_values_layout_less2 = (ImageView) timeView.findViewById(R.id.setprscription_values_layout_less);   //减号
-                final SeekBar setprscription_values_layout_seekBar2 = (SeekBar) timeView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
+                final TextView setprscription_values_layout_done2 = timeView.findViewById(R.id.setprscription_values_layout_done); //完成
+                TextView setprscription_values_layout_title2 = timeView.findViewById(R.id.setprscription_values_layout_title);   //标题
+                TextView setprscription_values_layout_cancel2 = timeView.findViewById(R.id.setprscription_values_layout_cancel); //取消
+                final TextView setprscription_values_layout_values2 = timeView.findViewById(R.id.setprscription_values_layout_values); //值
+                final ImageView setprscription_values_layout_plus2 = timeView.findViewById(R.id.setprscription_values_layout_plus);   //加号
+                final ImageView setprscription_values_layout_less2 = timeView.findViewById(R.id.setprscription_values_layout_less);   //减号
+                final SeekBar setprscription_values_layout_seekBar2 = timeView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
                 setprscription_values_layout_seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
@@ -397,13 +397,13 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.customprescriptionactivity_layout_intervalLy:     //放松时间
                 View intervalView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.setprscription_values_layout, null);
-                final TextView setprscription_values_layout_done3 = (TextView) intervalView.findViewById(R.id.setprscription_values_layout_done); //完成
-                TextView setprscription_values_layout_title3 = (TextView) intervalView.findViewById(R.id.setprscription_values_layout_title);   //标题
-                TextView setprscription_values_layout_cancel3 = (TextView) intervalView.findViewById(R.id.setprscription_values_layout_cancel); //取消
-                final TextView setprscription_values_layout_values3 = (TextView) intervalView.findViewById(R.id.setprscription_values_layout_values); //值
-                final ImageView setprscription_values_layout_plus3 = (ImageView) intervalView.findViewById(R.id.setprscription_values_layout_plus);   //加号
-                final ImageView setprscription_values_layout_less3 = (ImageView) intervalView.findViewById(R.id.setprscription_values_layout_less);   //减号
-                final SeekBar setprscription_values_layout_seekBar3 = (SeekBar) intervalView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
+                final TextView setprscription_values_layout_done3 = intervalView.findViewById(R.id.setprscription_values_layout_done); //完成
+                TextView setprscription_values_layout_title3 = intervalView.findViewById(R.id.setprscription_values_layout_title);   //标题
+                TextView setprscription_values_layout_cancel3 = intervalView.findViewById(R.id.setprscription_values_layout_cancel); //取消
+                final TextView setprscription_values_layout_values3 = intervalView.findViewById(R.id.setprscription_values_layout_values); //值
+                final ImageView setprscription_values_layout_plus3 = intervalView.findViewById(R.id.setprscription_values_layout_plus);   //加号
+                final ImageView setprscription_values_layout_less3 = intervalView.findViewById(R.id.setprscription_values_layout_less);   //减号
+                final SeekBar setprscription_values_layout_seekBar3 = intervalView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
                 setprscription_values_layout_seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
@@ -460,13 +460,13 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.customprescriptionactivity_layout_workLy:     //训练时长
                 View workView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.setprscription_values_layout, null);
-                final TextView setprscription_values_layout_done4 = (TextView) workView.findViewById(R.id.setprscription_values_layout_done); //完成
-                TextView setprscription_values_layout_title4 = (TextView) workView.findViewById(R.id.setprscription_values_layout_title);   //标题
-                TextView setprscription_values_layout_cancel4 = (TextView) workView.findViewById(R.id.setprscription_values_layout_cancel); //取消
-                final TextView setprscription_values_layout_values4 = (TextView) workView.findViewById(R.id.setprscription_values_layout_values); //值
-                final ImageView setprscription_values_layout_plus4 = (ImageView) workView.findViewById(R.id.setprscription_values_layout_plus);   //加号
-                final ImageView setprscription_values_layout_less4 = (ImageView) workView.findViewById(R.id.setprscription_values_layout_less);   //减号
-                final SeekBar setprscription_values_layout_seekBar4 = (SeekBar) workView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
+                final TextView setprscription_values_layout_done4 = workView.findViewById(R.id.setprscription_values_layout_done); //完成
+                TextView setprscription_values_layout_title4 = workView.findViewById(R.id.setprscription_values_layout_title);   //标题
+                TextView setprscription_values_layout_cancel4 = workView.findViewById(R.id.setprscription_values_layout_cancel); //取消
+                final TextView setprscription_values_layout_values4 = workView.findViewById(R.id.setprscription_values_layout_values); //值
+                final ImageView setprscription_values_layout_plus4 = workView.findViewById(R.id.setprscription_values_layout_plus);   //加号
+                final ImageView setprscription_values_layout_less4 = workView.findViewById(R.id.setprscription_values_layout_less);   //减号
+                final SeekBar setprscription_values_layout_seekBar4 = workView.findViewById(R.id.setprscription_values_layout_seekBar);   //SeekBar
                 setprscription_values_layout_seekBar4.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
@@ -538,7 +538,7 @@ public class CustomPrescriptionActivity extends BaseActivity implements View.OnC
                         }
                     } else {
                         View disconnectView = LayoutInflater.from(CustomPrescriptionActivity.this).inflate(R.layout.disconnect_layout, null);
-                        TextView disconnect_layout_call = (TextView) disconnectView.findViewById(R.id.disconnect_layout_call);
+                        TextView disconnect_layout_call = disconnectView.findViewById(R.id.disconnect_layout_call);
                         final AlertDialog disconnectDialog = new AlertDialog.Builder(CustomPrescriptionActivity.this).setView(disconnectView).create();
                         disconnectDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         // This dialog cannot be dismissed with back or an outside tap. Its only
