@@ -80,19 +80,19 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
         commonAdapter = new CommonAdapter<UsageResponse.ListBean>(this, R.layout.usagerecordactivity_layout_item, usageRecordList) {
             @Override
             protected void convert(ViewHolder holder, UsageResponse.ListBean listBean, int position) {
-                Locale l;
+                Locale locale;
                 // From Android N the first entry of the user's locale list is used; earlier
                 // versions fall back to the default locale.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    l = LocaleList.getDefault().get(0);
+                    locale = LocaleList.getDefault().get(0);
                 } else {
-                    l = Locale.getDefault();
+                    locale = Locale.getDefault();
                 }
-                String lan = l.getLanguage() + "-" + l.getCountry();
+                String language = locale.getLanguage() + "-" + locale.getCountry();
                 // Any English variant, for example "en-US" or "en-GB", matches. Only in English
                 // are the four known server names mapped to localized titles; every other name,
                 // and every name in other languages, is shown as received.
-                if (lan.startsWith("en")) {
+                if (language.startsWith("en")) {
                     // Switching on a null name throws NullPointerException.
                     switch (listBean.getRecipel_name()) {
                         case "晚风":
@@ -148,12 +148,12 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
         usagerecordactivity_layout_calendarView.setMaxDate(System.currentTimeMillis());
         usagerecordactivity_layout_calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
-            public void onSelectedDayChange(CalendarView calendarView, int y, int m, int d) {
+            public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                 // The month is zero-based, the same convention Calendar.set expects. The time of
                 // day stays at the current time.
                 usagerecordactivity_layout_calendarLy.setVisibility(View.GONE);
                 Calendar c = Calendar.getInstance();
-                c.set(y, m, d);
+                c.set(year, month, dayOfMonth);
                 // Cleared first because the success handler appends rather than replaces.
                 usageRecordList.clear();
                 commonAdapter.notifyDataSetChanged();
@@ -197,10 +197,10 @@ public class UsageRecordActivity extends SlidrBaseActivity implements View.OnCli
                 .compose(SchedulerProvider.getInstance().applySchedulers())
                 .subscribe(new Consumer<UsageResponse>() {
                     @Override
-                    public void accept(UsageResponse o) throws Exception {
+                    public void accept(UsageResponse usageResponse) throws Exception {
                         // Results are appended, so callers must clear the list before asking for
                         // another day.
-                        usageRecordList.addAll(o.getList());
+                        usageRecordList.addAll(usageResponse.getList());
                         // The no-data image shows only when the combined list is empty after this
                         // response.
                         if(usageRecordList.size()==0){
