@@ -199,10 +199,9 @@ public class BaseActivity extends AppCompatActivity {
                     "android.permission.ACCESS_MEDIA_LOCATION"};
             // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1. The sum is 0 only when all four
             // are granted; any denial makes it negative and triggers the request.
-            boolean b = checkSelfPermission(permissions[0]) + checkSelfPermission(permissions[1]) +
+            if (checkSelfPermission(permissions[0]) + checkSelfPermission(permissions[1]) +
                     checkSelfPermission(permissions[2]) + checkSelfPermission(permissions[3]) != PackageManager
-                    .PERMISSION_GRANTED;
-            if (b) {
+                    .PERMISSION_GRANTED) {
                 requestPermissions(permissions, ACCESS_LOCATION);
             }
         }
@@ -234,7 +233,7 @@ public class BaseActivity extends AppCompatActivity {
         for (int grantResult : grantResults) {
             // -1 is PERMISSION_DENIED. An empty result array, as when the request is interrupted,
             // counts as all granted.
-            if (grantResult == -1) {
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
