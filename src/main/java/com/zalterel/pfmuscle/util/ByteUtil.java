@@ -10,7 +10,7 @@ public class ByteUtil {
      * give chunks of 20, 20 and 5. Empty input gives no chunks.
      */
     public static byte[][] splitBytes(byte[] bytes, int size) {
-        double d = Double.parseDouble(size + "");
+        double d = size;
         int loopCount = (int) Math.ceil(bytes.length / d);
         byte[][] splitBytes = new byte[loopCount][];
         for (int i = 0; i < loopCount; i++) {
@@ -19,8 +19,7 @@ public class ByteUtil {
             if (endIndex > bytes.length) {
                 endIndex = bytes.length;
             }
-            byte[] splitByte = Arrays.copyOfRange(bytes, startIndex, endIndex);
-            splitBytes[i] = splitByte;
+            splitBytes[i] = Arrays.copyOfRange(bytes, startIndex, endIndex);
         }
         return splitBytes;
     }
