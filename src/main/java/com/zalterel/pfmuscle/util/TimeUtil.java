@@ -715,8 +715,7 @@ public class TimeUtil {
         int hour = (int) (time / 60/ 60);
         int minute = (int) ((time - (3600* hour)) / 60);
         int second = (int) (time % 60);
-        String timeString = String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, minute, second);
-        return timeString;
+        return String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, minute, second);
 	}
 
 	/**
@@ -728,8 +727,7 @@ public class TimeUtil {
 		// Minutes are not capped at 59. Example: 3725 gives 62:05.
 		int minute = (int) (time / 60);
 		int second = (int) (time % 60);
-		String timeString = String.format(Locale.getDefault(),"%02d:%02d", minute, second);
-		return timeString;
+		return String.format(Locale.getDefault(),"%02d:%02d", minute, second);
 	}
 
 	/**
@@ -874,8 +872,7 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(timeInMillis);
-		String time = date_time_format1.format(calendar.getTime());
-		return time;
+		return date_time_format1.format(calendar.getTime());
 	}
 	
 	/**
@@ -894,8 +891,7 @@ public class TimeUtil {
 		int day1 = localDay(ca);
 		ca.setTimeInMillis(checkDay);
 		int day2 = localDay(ca);
-		int gap = day2 - day1;
-		if(gap >= length)
+		if(day2 - day1 >= length)
 			return true;
 		return false;
 	}
@@ -915,8 +911,7 @@ public class TimeUtil {
 	        int day1 = localDay(ca);
 	        ca.setTimeInMillis(checkDay);
 	        int day2 = localDay(ca);
-	        int gap = day2 - day1;
-	        return gap;
+	        return day2 - day1;
 	    }
 	    
 	    /** 
