@@ -15,7 +15,7 @@ import java.util.TimeZone;
 public class TimeUtil {
 	
 	private static SimpleDateFormat date_time_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-	private static SimpleDateFormat date_time_format1 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	private static SimpleDateFormat time_format = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	private static SimpleDateFormat date_format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 	private static SimpleDateFormat format_MM_dd = new SimpleDateFormat("MM-dd", Locale.getDefault());
 	private static SimpleDateFormat format_yyyy_MM = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
@@ -317,7 +317,7 @@ public class TimeUtil {
 	 * 获取格式化当前时间
 	 * */
 	public static String getCurTimeStr(){
-		return date_time_format1.format(getCurDate());
+		return time_format.format(getCurDate());
 	}
 
 	/**
@@ -462,17 +462,17 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(startDateInMillis);
-		Calendar calendar1 = Calendar.getInstance(Locale.getDefault());
+		Calendar endCalendar = Calendar.getInstance(Locale.getDefault());
 		calendar.setTimeZone(TimeZone.getDefault());
-		calendar1.setTimeInMillis(endDateInMillis);
+		endCalendar.setTimeInMillis(endDateInMillis);
 		int interval = 0;
 		if (startDateInMillis < endDateInMillis) {
-			calendar1.set(Calendar.HOUR_OF_DAY, 0);
-			calendar1.set(Calendar.MINUTE, 0);
-			calendar1.set(Calendar.SECOND, 0);
-			calendar1.set(Calendar.MILLISECOND, 0);
+			endCalendar.set(Calendar.HOUR_OF_DAY, 0);
+			endCalendar.set(Calendar.MINUTE, 0);
+			endCalendar.set(Calendar.SECOND, 0);
+			endCalendar.set(Calendar.MILLISECOND, 0);
 			// Steps one day at a time, so cost grows with the span.
-			while (calendar1.after(calendar)) {
+			while (endCalendar.after(calendar)) {
 				interval++;
 				calendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
@@ -481,9 +481,9 @@ public class TimeUtil {
 			calendar.set(Calendar.MINUTE, 0);
 			calendar.set(Calendar.SECOND, 0);
 			calendar.set(Calendar.MILLISECOND, 0);
-			while (calendar.after(calendar1)) {
+			while (calendar.after(endCalendar)) {
 				interval++;
-				calendar1.add(Calendar.DAY_OF_MONTH, 1);
+				endCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			}
 		}
 		return interval;
@@ -626,10 +626,10 @@ public class TimeUtil {
 		if (!TextUtils.isEmpty(date)) {
 			// The text must match yyyy-MM-dd. Unparseable text makes setTime throw, and empty
 			// input returns 0.
-			Date dList = strToDate(date_format, date);
+			Date parsedDate = strToDate(date_format, date);
 			calendar.clear();
 			calendar.setTimeZone(TimeZone.getDefault());
-			calendar.setTime(dList);
+			calendar.setTime(parsedDate);
 			return calendar.getTimeInMillis();
 		}
 		return 0;
@@ -872,7 +872,7 @@ public class TimeUtil {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(timeInMillis);
-		return date_time_format1.format(calendar.getTime());
+		return time_format.format(calendar.getTime());
 	}
 	
 	/**
@@ -1039,14 +1039,14 @@ public class TimeUtil {
 			int curDay = Integer.valueOf(currentDate.split("-")[2]);
 			int birthYear = Integer.valueOf(birthDay.split("-")[0]);
 			int birthMonth = Integer.valueOf(birthDay.split("-")[1]);
-			int birthDay2 = Integer.valueOf(birthDay.split("-")[2]);
+			int birthDayOfMonth = Integer.valueOf(birthDay.split("-")[2]);
 			// A birth year at or after the current year gives 1. Otherwise the result is the year
 			// difference, less one before the birthday in this year. Example: a difference of 24
 			// gives 24 on and after the birthday and 23 before it.
 			if (curYear - birthYear <= 0)
 				return 1;
 			else if (curMonth - birthMonth > 0
-					|| (curMonth - birthMonth == 0 && curDay - birthDay2 >= 0))
+					|| (curMonth - birthMonth == 0 && curDay - birthDayOfMonth >= 0))
 				return curYear - birthYear;
 			else
 				return curYear - birthYear - 1;
