@@ -742,7 +742,7 @@ public class TimeUtil {
 		h = time/60/60;
 		// The remainder is a fraction of an hour in hundredths, not minutes. Example: 5400 seconds
 		// gives 1.50, meaning 1.5 hours.
-		m = (int) ((float)((time%3600)/60F/60F)*100);
+		m = (int) (((time%3600)/60F/60F)*100);
 
 		return String.format("%d.%02d",h,m);
 	}
