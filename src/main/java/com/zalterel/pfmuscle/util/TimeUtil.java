@@ -349,7 +349,7 @@ public class TimeUtil {
 	 * @param timeInMillis
 	 * @return
 	 */
-	public static String getMDString1(long timeInMillis) {
+	public static String getMDString(long timeInMillis) {
 		calendar.clear();
 		calendar.setTimeZone(TimeZone.getDefault());
 		calendar.setTimeInMillis(timeInMillis);
