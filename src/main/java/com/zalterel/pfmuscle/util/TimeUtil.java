@@ -713,7 +713,7 @@ public class TimeUtil {
 	public static String convertTimeToDateFormat(long time){
         // Example: 3725 gives 01:02:05. Hours are not capped and widen past two digits.
         int hour = (int) (time / 60/ 60);
-        int minute = (int) ((time - (3600* hour)) / 60);
+        int minute = (int) ((time - (onehourTime * hour)) / 60);
         int second = (int) (time % 60);
         return String.format(Locale.getDefault(), "%02d:%02d:%02d", hour, minute, second);
 	}
@@ -742,7 +742,7 @@ public class TimeUtil {
 		h = time/60/60;
 		// The remainder is a fraction of an hour in hundredths, not minutes. Example: 5400 seconds
 		// gives 1.50, meaning 1.5 hours.
-		m = (int) (((time%3600)/60F/60F)*100);
+		m = (int) (((time%onehourTime)/60F/60F)*100);
 
 		return String.format("%d.%02d",h,m);
 	}
@@ -1072,7 +1072,7 @@ public class TimeUtil {
 		public static int calculateHours(long date1, long date2, int day) {
 			// This is midnight of the day that lies `day` days after date2, minus date1, in whole
 			// hours truncated toward zero.
-			return (int) ((getDayTimeInMillis(getDateAfter(new Date(date2), day).getTime())- date1)/1000/3600);
+			return (int) ((getDayTimeInMillis(getDateAfter(new Date(date2), day).getTime())- date1)/1000/onehourTime);
 		}
 		
 
