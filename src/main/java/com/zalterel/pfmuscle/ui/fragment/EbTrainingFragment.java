@@ -37,8 +37,8 @@ public class EbTrainingFragment extends BaseFragment implements View.OnClickList
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.ebtrainingfragment_layout, container, false);
 
-            evaluationfragment_layout_gameLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_gameLy);
-            evaluationfragment_layout_trainingLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_trainingLy);
+            evaluationfragment_layout_gameLy = rootView.findViewById(R.id.evaluationfragment_layout_gameLy);
+            evaluationfragment_layout_trainingLy = rootView.findViewById(R.id.evaluationfragment_layout_trainingLy);
 
             evaluationfragment_layout_gameLy.setOnClickListener(this);
             evaluationfragment_layout_trainingLy.setOnClickListener(this);

@@ -133,22 +133,22 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
             soundId.add(soundPool.load(getContext(), R.raw.report, 1));//请查收报告提示音
             soundId.add(soundPool.load(getContext(), R.raw.rest_for_ten_seconds_ready, 1));//休息10秒准备提示音
             rootView = inflater.inflate(R.layout.evaluationfragment_layout, container, false);
-            evaluationfragment_layout_evluationHint = (TextView) rootView.findViewById(R.id.evaluationfragment_layout_evluationHint);
-            evaluationfragment_layout_countdownHint = (TextView) rootView.findViewById(R.id.evaluationfragment_layout_countdownHint);
+            evaluationfragment_layout_evluationHint = rootView.findViewById(R.id.evaluationfragment_layout_evluationHint);
+            evaluationfragment_layout_countdownHint = rootView.findViewById(R.id.evaluationfragment_layout_countdownHint);
 
-            evaluationfragment_layout_imageLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_imageLy);
-            evaluationfragment_layout_start_btn = (ImageView) rootView.findViewById(R.id.evaluationfragment_layout_start_btn);
-            evaluationfragment_layout_evaluationProgressLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_evaluationProgressLy);
-            evaluationfragment_layout_inflatableLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_inflatableLy);
-            evaluationfragment_layout_inflatableHint = (TextView) rootView.findViewById(R.id.evaluationfragment_layout_inflatableHint);
-            evaluationfragment_layout_inflatableImage = (ImageView) rootView.findViewById(R.id.evaluationfragment_layout_inflatableImage);
-            evaluationfragment_layout_progressBarSecond = (TextView) rootView.findViewById(R.id.evaluationfragment_layout_progressBarSecond);
-            evaluationfragment_layout_progressBar = (ProgressBar) rootView.findViewById(R.id.evaluationfragment_layout_progressBar);
-            evaluationfragment_layout_centerShrink = (ImageView) rootView.findViewById(R.id.evaluationfragment_layout_centerShrink);
-            evaluationfragment_layout_centerArrow = (ImageView) rootView.findViewById(R.id.evaluationfragment_layout_centerArrow);
-            evaluationfragment_layout_inflatableProgressLy = (RelativeLayout) rootView.findViewById(R.id.evaluationfragment_layout_inflatableProgressLy);
-            evaluationfragment_layout_inflatableProgress = (DonutProgress) rootView.findViewById(R.id.evaluationfragment_layout_inflatableProgress);
-            evaluationfragment_layout_allProgressBar = (ProgressBar) rootView.findViewById(R.id.evaluationfragment_layout_allProgressBar);
+            evaluationfragment_layout_imageLy = rootView.findViewById(R.id.evaluationfragment_layout_imageLy);
+            evaluationfragment_layout_start_btn = rootView.findViewById(R.id.evaluationfragment_layout_start_btn);
+            evaluationfragment_layout_evaluationProgressLy = rootView.findViewById(R.id.evaluationfragment_layout_evaluationProgressLy);
+            evaluationfragment_layout_inflatableLy = rootView.findViewById(R.id.evaluationfragment_layout_inflatableLy);
+            evaluationfragment_layout_inflatableHint = rootView.findViewById(R.id.evaluationfragment_layout_inflatableHint);
+            evaluationfragment_layout_inflatableImage = rootView.findViewById(R.id.evaluationfragment_layout_inflatableImage);
+            evaluationfragment_layout_progressBarSecond = rootView.findViewById(R.id.evaluationfragment_layout_progressBarSecond);
+            evaluationfragment_layout_progressBar = rootView.findViewById(R.id.evaluationfragment_layout_progressBar);
+            evaluationfragment_layout_centerShrink = rootView.findViewById(R.id.evaluationfragment_layout_centerShrink);
+            evaluationfragment_layout_centerArrow = rootView.findViewById(R.id.evaluationfragment_layout_centerArrow);
+            evaluationfragment_layout_inflatableProgressLy = rootView.findViewById(R.id.evaluationfragment_layout_inflatableProgressLy);
+            evaluationfragment_layout_inflatableProgress = rootView.findViewById(R.id.evaluationfragment_layout_inflatableProgress);
+            evaluationfragment_layout_allProgressBar = rootView.findViewById(R.id.evaluationfragment_layout_allProgressBar);
 
             evaluationfragment_layout_start_btn.setOnClickListener(this);
             rootView.findViewById(R.id.evaluationfragment_layout_centerImage).setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 startInflatable();
             } else {
                 final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.disconnect_layout, null);
-                final TextView callView = (TextView) dialogView.findViewById(R.id.disconnect_layout_call);
+                final TextView callView = dialogView.findViewById(R.id.disconnect_layout_call);
                 final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 // The dialog can only be closed through its button.
@@ -545,8 +545,8 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                     evaluationfragment_layout_inflatableProgressLy.setVisibility(View.GONE);
                     evaluationfragment_layout_allProgressBar.setVisibility(View.GONE);
                     final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.disconnect_layout, null);
-                    final TextView callView = (TextView) dialogView.findViewById(R.id.disconnect_layout_call);
-                    final TextView contentView = (TextView) dialogView.findViewById(R.id.disconnect_layout_content);
+                    final TextView callView = dialogView.findViewById(R.id.disconnect_layout_call);
+                    final TextView contentView = dialogView.findViewById(R.id.disconnect_layout_content);
                     contentView.setTextSize(20f);
                     contentView.setText(R.string.device_air_leak);
                     final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();

@@ -81,8 +81,8 @@ public class HelpFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.helpfragment_layout, container, false);
 
-            helpfragment_layout_tabs_rg = (RadioGroup) rootView.findViewById(R.id.helpfragment_layout_tabs_rg);
-            helpfragment_layout_recyclerView = (RecyclerView) rootView.findViewById(R.id.helpfragment_layout_recyclerView);
+            helpfragment_layout_tabs_rg = rootView.findViewById(R.id.helpfragment_layout_tabs_rg);
+            helpfragment_layout_recyclerView = rootView.findViewById(R.id.helpfragment_layout_recyclerView);
 
             // Starts on precautions to match the adapter first set on the RecyclerView below.
             checkId = R.id.helpfragment_layout_tabPrecautions;

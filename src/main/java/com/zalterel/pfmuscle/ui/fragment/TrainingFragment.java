@@ -250,13 +250,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
                 // rows do nothing and their arrows are hidden.
                 if(prescriptionBean.getType() == 3 || prescriptionBean.getType() == 4){
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.setprscription_values_layout, null);
-                    final TextView doneView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_done);
-                    final TextView titleView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_title);
-                    final TextView cancelView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_cancel);
-                    final TextView setprscription_values_layout_values = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_values);
-                    final ImageView plusView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_plus);
-                    final ImageView lessView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_less);
-                    final SeekBar setprscription_values_layout_seekBar = (SeekBar) dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
+                    final TextView doneView = dialogView.findViewById(R.id.setprscription_values_layout_done);
+                    final TextView titleView = dialogView.findViewById(R.id.setprscription_values_layout_title);
+                    final TextView cancelView = dialogView.findViewById(R.id.setprscription_values_layout_cancel);
+                    final TextView setprscription_values_layout_values = dialogView.findViewById(R.id.setprscription_values_layout_values);
+                    final ImageView plusView = dialogView.findViewById(R.id.setprscription_values_layout_plus);
+                    final ImageView lessView = dialogView.findViewById(R.id.setprscription_values_layout_less);
+                    final SeekBar setprscription_values_layout_seekBar = dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
                     // Registered before setMax and setProgress, so seeding the bar below also
                     // fills in the value label whenever it moves the position. The label is built
                     // from getProgress, which equals progress inside this callback.
@@ -342,13 +342,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             case R.id.trainingfragment_layout_pulseLy:
                 if(prescriptionBean.getType() == 3 || prescriptionBean.getType() == 4){
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.setprscription_values_layout, null);
-                    final TextView doneView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_done);
-                    final TextView titleView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_title);
-                    final TextView cancelView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_cancel);
-                    final TextView setprscription_values_layout_values = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_values);
-                    final ImageView plusView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_plus);
-                    final ImageView lessView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_less);
-                    final SeekBar setprscription_values_layout_seekBar = (SeekBar) dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
+                    final TextView doneView = dialogView.findViewById(R.id.setprscription_values_layout_done);
+                    final TextView titleView = dialogView.findViewById(R.id.setprscription_values_layout_title);
+                    final TextView cancelView = dialogView.findViewById(R.id.setprscription_values_layout_cancel);
+                    final TextView setprscription_values_layout_values = dialogView.findViewById(R.id.setprscription_values_layout_values);
+                    final ImageView plusView = dialogView.findViewById(R.id.setprscription_values_layout_plus);
+                    final ImageView lessView = dialogView.findViewById(R.id.setprscription_values_layout_less);
+                    final SeekBar setprscription_values_layout_seekBar = dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
                     setprscription_values_layout_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -411,13 +411,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             case R.id.trainingfragment_layout_timeLy:
                 if(prescriptionBean.getType() == 3 || prescriptionBean.getType() == 4){
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.setprscription_values_layout, null);
-                    final TextView doneView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_done);
-                    final TextView titleView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_title);
-                    final TextView cancelView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_cancel);
-                    final TextView setprscription_values_layout_values = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_values);
-                    final ImageView plusView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_plus);
-                    final ImageView lessView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_less);
-                    final SeekBar setprscription_values_layout_seekBar = (SeekBar) dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
+                    final TextView doneView = dialogView.findViewById(R.id.setprscription_values_layout_done);
+                    final TextView titleView = dialogView.findViewById(R.id.setprscription_values_layout_title);
+                    final TextView cancelView = dialogView.findViewById(R.id.setprscription_values_layout_cancel);
+                    final TextView setprscription_values_layout_values = dialogView.findViewById(R.id.setprscription_values_layout_values);
+                    final ImageView plusView = dialogView.findViewById(R.id.setprscription_values_layout_plus);
+                    final ImageView lessView = dialogView.findViewById(R.id.setprscription_values_layout_less);
+                    final SeekBar setprscription_values_layout_seekBar = dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
                     setprscription_values_layout_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -477,13 +477,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             case R.id.trainingfragment_layout_intervalLy:
                 if(prescriptionBean.getType() == 3 || prescriptionBean.getType() == 4){
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.setprscription_values_layout, null);
-                    final TextView doneView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_done);
-                    final TextView titleView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_title);
-                    final TextView cancelView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_cancel);
-                    final TextView setprscription_values_layout_values = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_values);
-                    final ImageView plusView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_plus);
-                    final ImageView lessView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_less);
-                    final SeekBar setprscription_values_layout_seekBar = (SeekBar) dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
+                    final TextView doneView = dialogView.findViewById(R.id.setprscription_values_layout_done);
+                    final TextView titleView = dialogView.findViewById(R.id.setprscription_values_layout_title);
+                    final TextView cancelView = dialogView.findViewById(R.id.setprscription_values_layout_cancel);
+                    final TextView setprscription_values_layout_values = dialogView.findViewById(R.id.setprscription_values_layout_values);
+                    final ImageView plusView = dialogView.findViewById(R.id.setprscription_values_layout_plus);
+                    final ImageView lessView = dialogView.findViewById(R.id.setprscription_values_layout_less);
+                    final SeekBar setprscription_values_layout_seekBar = dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
                     setprscription_values_layout_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -542,13 +542,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
             case R.id.trainingfragment_layout_workLy:
                 if(prescriptionBean.getType() == 3 || prescriptionBean.getType() == 4){
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.setprscription_values_layout, null);
-                    final TextView doneView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_done);
-                    final TextView titleView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_title);
-                    final TextView cancelView = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_cancel);
-                    final TextView setprscription_values_layout_values = (TextView) dialogView.findViewById(R.id.setprscription_values_layout_values);
-                    final ImageView plusView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_plus);
-                    final ImageView lessView = (ImageView) dialogView.findViewById(R.id.setprscription_values_layout_less);
-                    final SeekBar setprscription_values_layout_seekBar = (SeekBar) dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
+                    final TextView doneView = dialogView.findViewById(R.id.setprscription_values_layout_done);
+                    final TextView titleView = dialogView.findViewById(R.id.setprscription_values_layout_title);
+                    final TextView cancelView = dialogView.findViewById(R.id.setprscription_values_layout_cancel);
+                    final TextView setprscription_values_layout_values = dialogView.findViewById(R.id.setprscription_values_layout_values);
+                    final ImageView plusView = dialogView.findViewById(R.id.setprscription_values_layout_plus);
+                    final ImageView lessView = dialogView.findViewById(R.id.setprscription_values_layout_less);
+                    final SeekBar setprscription_values_layout_seekBar = dialogView.findViewById(R.id.setprscription_values_layout_seekBar);
                     setprscription_values_layout_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -635,7 +635,7 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
                     }
                 }else {
                     View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.disconnect_layout, null);
-                    final TextView callView = (TextView) dialogView.findViewById(R.id.disconnect_layout_call);
+                    final TextView callView = dialogView.findViewById(R.id.disconnect_layout_call);
                     final AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setView(dialogView).create();
                     alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     // Neither back nor a tap outside closes this dialog, so the call button is the
