@@ -327,12 +327,12 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        evaluationfragment_layout_progressBar.setProgress(aLong.intValue());
+                    public void accept(Long tick) throws Exception {
+                        evaluationfragment_layout_progressBar.setProgress(tick.intValue());
                     }
                 })
                 .subscribe();
-        // One tick per second for 30 s. aLong 0 shows "30 s" and aLong 29 shows "1 s", and nothing
+        // One tick per second for 30 s. tick 0 shows "30 s" and tick 29 shows "1 s", and nothing
         // is written after that.
         timeDisposable = Observable
                 .intervalRange(0, 30, 0, 1, TimeUnit.SECONDS)
@@ -340,8 +340,8 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        evaluationfragment_layout_progressBarSecond.setText((30 - aLong) + " s");
+                    public void accept(Long tick) throws Exception {
+                        evaluationfragment_layout_progressBarSecond.setText((30 - tick) + " s");
                     }
                 })
                 .subscribe();
@@ -373,24 +373,24 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        if (aLong == 0) {
+                    public void accept(Long tick) throws Exception {
+                        if (tick == 0) {
                             evaluationfragment_layout_progressBar.setVisibility(View.VISIBLE);
                         }
-                        evaluationfragment_layout_progressBar.setProgress(aLong.intValue());
+                        evaluationfragment_layout_progressBar.setProgress(tick.intValue());
                     }
                 })
                 .subscribe();
         // Starts after the same 2 s delay and ticks 6 times, once per second. The text counts 5 s
-        // down to 0 s (aLong 0 gives 5, aLong 5 gives 0). The last tick fires 7 s after start, and
+        // down to 0 s (tick 0 gives 5, tick 5 gives 0). The last tick fires 7 s after start, and
         // completion follows at once, switching to the relax cue.
         timeDisposable = Observable.intervalRange(0, 3 * 2, 2, 1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        if (aLong == 0) {
+                    public void accept(Long tick) throws Exception {
+                        if (tick == 0) {
                             // The shrink cue plays on the first tick, after the 2 s relax.
                             soundPool.play(soundId.get(5), 1, 1, 0, 0, 1);
                             evaluationfragment_layout_centerArrow.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                         }
                         // getContext() is used inside the callback, so it needs the fragment to
                         // still be attached when the tick arrives.
-                        evaluationfragment_layout_progressBarSecond.setText(getContext().getString(R.string.shrink_text) + (2 * 3 - aLong - 1) + " s");
+                        evaluationfragment_layout_progressBarSecond.setText(getContext().getString(R.string.shrink_text) + (2 * 3 - tick - 1) + " s");
                     }
                 })
                 .doOnComplete(new Action() {
@@ -439,8 +439,8 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        switch (aLong.intValue()) {
+                    public void accept(Long tick) throws Exception {
+                        switch (tick.intValue()) {
                             case 2:
                             case 5:
                             case 8:
@@ -457,15 +457,15 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                                 // Maps each relax tick n to overall step n / 3 + 1: 3 gives 2, 6
                                 // gives 3, up to 15 gives 6. Step 1 is set by the first block and
                                 // step 0 by state 0x07.
-                                if (aLong == 3) {
+                                if (tick == 3) {
                                     evaluationfragment_layout_allProgressBar.setProgress(2);
-                                } else if (aLong == 6) {
+                                } else if (tick == 6) {
                                     evaluationfragment_layout_allProgressBar.setProgress(3);
-                                } else if (aLong == 9) {
+                                } else if (tick == 9) {
                                     evaluationfragment_layout_allProgressBar.setProgress(4);
-                                } else if (aLong == 12) {
+                                } else if (tick == 12) {
                                     evaluationfragment_layout_allProgressBar.setProgress(5);
-                                } else if (aLong == 15) {
+                                } else if (tick == 15) {
                                     evaluationfragment_layout_allProgressBar.setProgress(6);
                                 }
                                 soundPool.play(soundId.get(6), 1, 1, 0, 0, 1);
@@ -580,7 +580,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 // that opens a new result screen.
                 Observable.timer(5, TimeUnit.SECONDS).subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         resulted = false;
                     }
                 });
@@ -674,9 +674,9 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long aLong) throws Exception {
-                                        LogUtils.d("aLong" + aLong);
-                                        evaluationfragment_layout_countdownHint.setText("" + (5 - aLong));
+                                    public void accept(Long tick) throws Exception {
+                                        LogUtils.d("aLong" + tick);
+                                        evaluationfragment_layout_countdownHint.setText("" + (5 - tick));
                                         YoYo.with(Techniques.ZoomIn).duration(1000).repeat(0).playOn(evaluationfragment_layout_countdownHint);
                                     }
                                 })
@@ -722,9 +722,9 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long aLong) throws Exception {
-                                        LogUtils.d("休息一下\n" + (10 - aLong));
-                                        evaluationfragment_layout_evluationHint.setText(getContext().getString(R.string.reset_text) + "\n" + (10 - aLong));
+                                    public void accept(Long tick) throws Exception {
+                                        LogUtils.d("休息一下\n" + (10 - tick));
+                                        evaluationfragment_layout_evluationHint.setText(getContext().getString(R.string.reset_text) + "\n" + (10 - tick));
                                     }
                                 })
                                 .subscribe();
@@ -751,11 +751,11 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                                 .subscribeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(new Consumer<Long>() {
                                     @Override
-                                    public void accept(Long aLong) throws Exception {
-                                        LogUtils.d("休息一下\n" + (10 - aLong));
+                                    public void accept(Long tick) throws Exception {
+                                        LogUtils.d("休息一下\n" + (10 - tick));
                                         // Shows only the number, padded with spaces, where states
                                         // 0x09 and 0x0D prefix reset_text.
-                                        evaluationfragment_layout_evluationHint.setText("  " + (10 - aLong) + "  ");
+                                        evaluationfragment_layout_evluationHint.setText("  " + (10 - tick) + "  ");
                                     }
                                 })
                                 .subscribe();
@@ -797,7 +797,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                 .observeOn(Schedulers.newThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         EventBus.getDefault().post(evaluation);
                         Thread.sleep(1000);
                         instructionEntity.setCommandContent(new byte[]{0x03, (byte) 50});
