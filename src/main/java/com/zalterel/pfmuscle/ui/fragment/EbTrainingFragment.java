@@ -60,16 +60,16 @@ public class EbTrainingFragment extends BaseFragment implements View.OnClickList
             case R.id.evaluationfragment_layout_trainingLy:
                 // The WRITE event goes through EventBus, not a direct call. Whoever subscribes to
                 // BluetoothEvent does the actual send.
-                BluetoothEvent bluetoothEvent1 = new BluetoothEvent(BluetoothType.WRITE);
+                BluetoothEvent bluetoothEvent = new BluetoothEvent(BluetoothType.WRITE);
                 //告知蓝牙模块，通知下位机，手机已在电疗训练模式
                 PhoneSettings phoneSettings = new PhoneSettings((byte) 0x02,
                         (byte) 0x00,
                         (byte) 0x00,
                         (byte) 0x00);
-                bluetoothEvent1.setBuffer(phoneSettings.getBuffer());
+                bluetoothEvent.setBuffer(phoneSettings.getBuffer());
                 // The event is posted before PrescriptionActivity starts, so the mode notice is
                 // already queued when that screen opens.
-                EventBus.getDefault().post(bluetoothEvent1);
+                EventBus.getDefault().post(bluetoothEvent);
                 startActivity(new Intent(getContext(), PrescriptionActivity.class));
                 break;
         }
