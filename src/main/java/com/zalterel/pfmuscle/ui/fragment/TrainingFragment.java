@@ -284,14 +284,14 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
                     // become positions 0..5, and 20..50 become 5 + (value-15)/5, so 30 becomes 5+3
                     // = 8. The label must hold a plain integer, or Integer.valueOf throws
                     // NumberFormatException.
-                    int maxValue = Integer.valueOf(trainingfragment_layout_frequency.getText().toString());
+                    int frequency = Integer.valueOf(trainingfragment_layout_frequency.getText().toString());
                     // A label below 10 gives a negative position, which setProgress clamps to 0.
-                    if(maxValue<=15){
-                        maxValue-=10;
-                        setprscription_values_layout_seekBar.setProgress(maxValue);
+                    if(frequency<=15){
+                        frequency-=10;
+                        setprscription_values_layout_seekBar.setProgress(frequency);
                     }else{
-                        maxValue-=15;
-                        setprscription_values_layout_seekBar.setProgress(5+maxValue/5);
+                        frequency-=15;
+                        setprscription_values_layout_seekBar.setProgress(5+frequency/5);
                     }
                     titleView.setText(getContext().getString(R.string.frequency_text));
                     // A new dialog and view are built on every tap, so nothing carries over from a
@@ -611,10 +611,10 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
                 // bean then becomes the current one, and the labels are refreshed from it. This
                 // click is handled for every type, although the reset icon is shown only on the C1
                 // and C2 tabs.
-                PrescriptionBean beanTtemp = getDefaultPrescription(prescriptionBean.getType());
-                beanTtemp.setId(prescriptionBean.getId());
-                PFMuscleApplication.getInstance().getDaoSession().getPrescriptionBeanDao().update(beanTtemp);
-                prescriptionBean = beanTtemp;
+                PrescriptionBean defaultBean = getDefaultPrescription(prescriptionBean.getType());
+                defaultBean.setId(prescriptionBean.getId());
+                PFMuscleApplication.getInstance().getDaoSession().getPrescriptionBeanDao().update(defaultBean);
+                prescriptionBean = defaultBean;
                 trainingfragment_layout_frequency.setText(""+prescriptionBean.getFrequency());
                 trainingfragment_layout_pulse.setText(""+prescriptionBean.getWidth());
                 trainingfragment_layout_time.setText(""+prescriptionBean.getDuration());
@@ -667,13 +667,13 @@ public class TrainingFragment extends BaseFragment implements View.OnClickListen
      */
     private PrescriptionBean getPrescription(int type){
         PrescriptionBean bean = new PrescriptionBean();
-        List<PrescriptionBean> temps = PFMuscleApplication.getInstance().getDaoSession().getPrescriptionBeanDao().queryBuilder()
+        List<PrescriptionBean> rows = PFMuscleApplication.getInstance().getDaoSession().getPrescriptionBeanDao().queryBuilder()
                 .where(PrescriptionBeanDao.Properties.DeviceType.eq("EA"), PrescriptionBeanDao.Properties.Type.eq(type)).list();
 
         // When no row matches, get(0) throws. The exception is caught, and a new, unsaved
         // PrescriptionBean is shown and returned instead.
         try {
-            bean =  temps.get(0);
+            bean =  rows.get(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
