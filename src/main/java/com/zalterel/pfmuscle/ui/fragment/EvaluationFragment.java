@@ -789,7 +789,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
         final InstructionEntity instructionEntity = new DeviceAirbag();
         final InstructionEntity evaluation = new DeviceRequest();
         evaluation.setCommandContent(new byte[]{0x20});
-        instructionEntity.setCommandContent(new byte[]{0x03, (byte) 50});
+        instructionEntity.setCommandContent(new byte[]{0x03, 50});
         EventBus.getDefault().post(instructionEntity);
         // Posts from a new thread. ThreadMode.MAIN moves delivery to the main thread, so the
         // sleeps here never block the UI.
@@ -800,7 +800,7 @@ public class EvaluationFragment extends BaseFragment implements View.OnClickList
                     public void accept(Long tick) throws Exception {
                         EventBus.getDefault().post(evaluation);
                         Thread.sleep(1000);
-                        instructionEntity.setCommandContent(new byte[]{0x03, (byte) 50});
+                        instructionEntity.setCommandContent(new byte[]{0x03, 50});
                         EventBus.getDefault().post(instructionEntity);
                         Thread.sleep(1000);
                         instructionEntity.setCommandContent(new byte[]{0x04, 51});
