@@ -19,6 +19,7 @@ import com.polidea.rxandroidble2.RxBleDeviceServices;
 import com.polidea.rxandroidble2.scan.ScanFilter;
 import com.polidea.rxandroidble2.scan.ScanResult;
 import com.polidea.rxandroidble2.scan.ScanSettings;
+import com.zalterel.pfmuscle.bluetooth.BluetoothConstants;
 import com.zalterel.pfmuscle.bluetooth.BluetoothEvent;
 import com.zalterel.pfmuscle.bluetooth.BluetoothType;
 import com.zalterel.pfmuscle.bluetooth.ScanResuleEvent;
@@ -150,7 +151,7 @@ public class BluetoothService extends Service {
                         .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                         .build(),
                 new ScanFilter.Builder()
-                        .setServiceUuid(ParcelUuid.fromString("721D12B9-3BBA-4D55-A71D-2C577FC0010E"))
+                        .setServiceUuid(ParcelUuid.fromString(BluetoothConstants.SERVICE_UUID))
                         .build()
         ).subscribe(
                 new Consumer<ScanResult>() {
@@ -194,7 +195,7 @@ public class BluetoothService extends Service {
                                     public void accept(RxBleDeviceServices services) throws Exception {
                                         List<BluetoothGattService> bluetoothGattServices = services.getBluetoothGattServices();
                                         for (BluetoothGattService bluetoothGattService : bluetoothGattServices) {
-                                            if (!bluetoothGattService.getUuid().equals(UUID.fromString("721D12B9-3BBA-4D55-A71D-2C577FC0010E"))) {
+                                            if (!bluetoothGattService.getUuid().equals(UUID.fromString(BluetoothConstants.SERVICE_UUID))) {
                                                 continue;
                                             } else {
                                                 List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = bluetoothGattService.getCharacteristics();
@@ -204,13 +205,13 @@ public class BluetoothService extends Service {
                                                         // The same UUID is used for writing and for
                                                         // notifications, so one characteristic can fill both
                                                         // fields.
-                                                        if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("81EB77BD-89B8-4494-8A09-7F83D986DDC7"))) {
+                                                        if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.WRITE_UUID))) {
                                                             writeBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                         }
                                                     }
                                                     //通知模式
                                                     if ((bluetoothGattCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                                                        if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString("81EB77BD-89B8-4494-8A09-7F83D986DDC7"))) {
+                                                        if (bluetoothGattCharacteristic.getUuid().equals(UUID.fromString(BluetoothConstants.NOTIFY_UUID))) {
                                                             notifyBluetoothGattCharacteristic = bluetoothGattCharacteristic;
                                                             // Notifications are set up as soon as the
                                                             // characteristic is found in the loop.
