@@ -444,7 +444,7 @@ public class BluetoothService extends Service {
             // Codes not listed here, such as 7, 8, 9 or 13, are posted as the plain
             // InstructionEntity.
             switch (instructionEntity.getCommandCode()) {
-                case 1://设备应答
+                case BluetoothConstants.ToPhone.COMMAND_RESPONSE://设备应答
                     instructionEntity = new DeviceResponse(instructionEntity.getCommandContent());
                     if (instructionEntity.getCommandContent()[0] == 0x2B) {
                         Log.d("BluetoothService", "应答A3处方数据(B1-2b ");
@@ -453,25 +453,25 @@ public class BluetoothService extends Service {
                         Log.d("BluetoothService", "应答A2设置数据(B1-2a) ");
                     }
                     break;
-                case 2://应答A2设置数据(B1-2 a)
+                case BluetoothConstants.ToPhone.COMMAND_SETTING://应答A2设置数据(B1-2 a)
                     instructionEntity = new DeviceSettings(instructionEntity.getCommandContent());
                     break;
-                case 3://应答A3处方数据(B1-2 b)
+                case BluetoothConstants.ToPhone.COMMAND_PRESCRIPTION://应答A3处方数据(B1-2 b)
                     instructionEntity = new DevicePrescription(instructionEntity.getCommandContent());
                     break;
-                case 4://发送气囊探头参数
+                case BluetoothConstants.ToPhone.COMMAND_AIRBAG://发送气囊探头参数
                     instructionEntity = new DeviceAirbag(instructionEntity.getCommandContent());
                     Log.d("LOG", "发送气囊探头参数:状态" + instructionEntity.getCommandContent()[0] + " 压力：" + instructionEntity.getCommandContent()[1]);
                     break;
-                case 6://发送气囊探头测试结果
+                case BluetoothConstants.ToPhone.COMMAND_AIRBAG_RESPONSE://发送气囊探头测试结果
                     Log.d("LOG", "发送气囊探头测试结果: ");
                     instructionEntity = new DeviceAirbagRespone(instructionEntity.getCommandContent());
                     break;
-                case 5://发送气囊探头倒计时状态
+                case BluetoothConstants.ToPhone.COMMAND_AIRBAG_COUNTDOWN://发送气囊探头倒计时状态
                     Log.d("LOG", "发送气囊探头倒计时状态: ");
                     instructionEntity = new DeviceAirbagCountdown(instructionEntity.getCommandContent());
                     break;
-                case 10://请求指令
+                case BluetoothConstants.ToPhone.COMMAND_REQUEST://请求指令
                     instructionEntity = new DeviceRequest(instructionEntity.getCommandContent());
 
                     DeviceRequest deviceRequest = (DeviceRequest) instructionEntity;
@@ -499,13 +499,13 @@ public class BluetoothService extends Service {
                         Log.d("LOG", "评估模式流程结束");
                     }
                     break;
-                case 11://主机电量
+                case BluetoothConstants.ToPhone.COMMAND_BATTERY://主机电量
                     instructionEntity = new DeviceBattery(instructionEntity.getCommandContent());
                     break;
-                case 12://序列号
+                case BluetoothConstants.ToPhone.COMMAND_SERIAL_NUMBER://序列号
                     instructionEntity = new DeviceSerialNumber(instructionEntity.getCommandContent());
                     break;
-                case 14://版本信息
+                case BluetoothConstants.ToPhone.COMMAND_VERSION://版本信息
                     instructionEntity = new DeviceVersion(instructionEntity.getCommandContent());
                     break;
             }
