@@ -107,7 +107,7 @@ public class BluetoothService extends Service {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BluetoothEvent event) {
-        Log.d("BluetoothService", "onMessageEvent: " + event.getBluetoothType());
+        Log.d(TAG, "onMessageEvent: " + event.getBluetoothType());
         switch (event.getBluetoothType()) {
             case SCAN:
                 scanDevice();
@@ -157,7 +157,7 @@ public class BluetoothService extends Service {
                 new Consumer<ScanResult>() {
                     @Override
                     public void accept(ScanResult scanResult) throws Exception {
-                        Log.d("BluetoothService", "accept: " + scanResult.toString());
+                        Log.d(TAG, "accept: " + scanResult.toString());
                         // With CALLBACK_TYPE_ALL_MATCHES, every advertisement is posted, so the
                         // same device can appear many times.
                         EventBus.getDefault().post(new ScanResuleEvent(scanResult));
@@ -260,7 +260,7 @@ public class BluetoothService extends Service {
                                                                                                                                                   // StringBuffer, so the index found above still marks
                                                                                                                                                   // the same boundary when the prefix is cut here.
                                                                                                                                                   commandBuffer.delete(0, next);
-                                                                                                                                                  Log.d("BluetoothService", "NOTIFY:" + instructionHex);
+                                                                                                                                                  Log.d(TAG, "NOTIFY:" + instructionHex);
                                                                                                                                                   handlerInstruction(ByteUtil.hexStringToByteArray(instructionHex));
                                                                                                                                               }
                                                                                                                                           }
@@ -350,7 +350,7 @@ public class BluetoothService extends Service {
                             .subscribe(new Consumer<byte[]>() {
                                 @Override
                                 public void accept(byte[] bytes) {
-                                    Log.d("BluetoothService", "WIRTE:" + ByteUtil.bytesToHex(bytes));
+                                    Log.d(TAG, "WIRTE:" + ByteUtil.bytesToHex(bytes));
                                 }
                             }, new Consumer<Throwable>() {
                                 @Override
@@ -364,7 +364,7 @@ public class BluetoothService extends Service {
                         .subscribe(new Consumer<byte[]>() {
                             @Override
                             public void accept(byte[] bytes) {
-                                Log.d("BluetoothService", "WIRTE:" + ByteUtil.bytesToHex(bytes));
+                                Log.d(TAG, "WIRTE:" + ByteUtil.bytesToHex(bytes));
                             }
                         }, new Consumer<Throwable>() {
                             @Override
@@ -447,10 +447,10 @@ public class BluetoothService extends Service {
                 case BluetoothConstants.ToPhone.COMMAND_RESPONSE://设备应答
                     instructionEntity = new DeviceResponse(instructionEntity.getCommandContent());
                     if (instructionEntity.getCommandContent()[0] == 0x2B) {
-                        Log.d("BluetoothService", "应答A3处方数据(B1-2b ");
+                        Log.d(TAG, "应答A3处方数据(B1-2b ");
 
                     } else if (instructionEntity.getCommandContent()[0] == 0x2A) {
-                        Log.d("BluetoothService", "应答A2设置数据(B1-2a) ");
+                        Log.d(TAG, "应答A2设置数据(B1-2a) ");
                     }
                     break;
                 case BluetoothConstants.ToPhone.COMMAND_SETTING://应答A2设置数据(B1-2 a)
@@ -480,12 +480,12 @@ public class BluetoothService extends Service {
                     // twice. The other values are only logged, but every request is still posted
                     // below.
                     if (deviceRequest.getCommandContent()[0] == 0x01) {
-                        Log.d("BluetoothService", "handlerInstruction: 应答腔内电极状态变更");
+                        Log.d(TAG, "handlerInstruction: 应答腔内电极状态变更");
                         BluetoothEvent event = new BluetoothEvent(BluetoothType.WRITE);
                         event.setBuffer(new PhoneResponse((byte) 0x01).getBuffer());
                         EventBus.getDefault().post(event);
                     } else if (deviceRequest.getCommandContent()[0] == 0x11) {
-                        Log.d("BluetoothService", "handlerInstruction: 应答电极脱落");
+                        Log.d(TAG, "handlerInstruction: 应答电极脱落");
                         BluetoothEvent event = new BluetoothEvent(BluetoothType.WRITE);
                         event.setBuffer(new PhoneResponse((byte) 0x11).getBuffer());
                         EventBus.getDefault().post(event);
