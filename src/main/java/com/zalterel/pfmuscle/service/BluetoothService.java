@@ -474,28 +474,27 @@ public class BluetoothService extends Service {
                 case BluetoothConstants.ToPhone.COMMAND_REQUEST://请求指令
                     instructionEntity = new DeviceRequest(instructionEntity.getCommandContent());
 
-                    DeviceRequest deviceRequest = (DeviceRequest) instructionEntity;
                     // Only 0x01 and 0x11 are answered. The reply goes out as a WRITE event, is
                     // queued on the main thread by onMessageEvent and, like any command, is sent
                     // twice. The other values are only logged, but every request is still posted
                     // below.
-                    if (deviceRequest.getCommandContent()[0] == 0x01) {
+                    if (instructionEntity.getCommandContent()[0] == 0x01) {
                         Log.d(TAG, "handlerInstruction: 应答腔内电极状态变更");
                         BluetoothEvent event = new BluetoothEvent(BluetoothType.WRITE);
                         event.setBuffer(new PhoneResponse((byte) 0x01).getBuffer());
                         EventBus.getDefault().post(event);
-                    } else if (deviceRequest.getCommandContent()[0] == 0x11) {
+                    } else if (instructionEntity.getCommandContent()[0] == 0x11) {
                         Log.d(TAG, "handlerInstruction: 应答电极脱落");
                         BluetoothEvent event = new BluetoothEvent(BluetoothType.WRITE);
                         event.setBuffer(new PhoneResponse((byte) 0x11).getBuffer());
                         EventBus.getDefault().post(event);
-                    } else if (deviceRequest.getCommandContent()[0] == 0x20) {
+                    } else if (instructionEntity.getCommandContent()[0] == 0x20) {
                         Log.d("LOG", "发送气囊充气完成: ");
-                    } else if (deviceRequest.getCommandContent()[0] == 0x21) {
+                    } else if (instructionEntity.getCommandContent()[0] == 0x21) {
                         Log.d("LOG", "发送气囊漏气");
-                    } else if (deviceRequest.getCommandContent()[0] == 0x22) {
+                    } else if (instructionEntity.getCommandContent()[0] == 0x22) {
                         Log.d("LOG", "发送气囊持续漏气超过1min，放弃充气，并进入退出气囊模式");
-                    } else if (deviceRequest.getCommandContent()[0] == 0x2F) {
+                    } else if (instructionEntity.getCommandContent()[0] == 0x2F) {
                         Log.d("LOG", "评估模式流程结束");
                     }
                     break;
