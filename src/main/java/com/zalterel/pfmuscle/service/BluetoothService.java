@@ -75,7 +75,7 @@ public class BluetoothService extends Service {
     public void onCreate() {
         super.onCreate();
         // EventBus registration here is paired with unregister in onDestroy.
-        rxBleClient = RxBleClient.create(BluetoothService.this);
+        rxBleClient = RxBleClient.create(this);
         EventBus.getDefault().register(this);
         //适配android8.0启动服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -240,9 +240,9 @@ public class BluetoothService extends Service {
                                                                                                                                                   // the head is removed and the count goes back to 0,
                                                                                                                                                   // so each command is written on two ticks, 80 ms
                                                                                                                                                   // apart.
-                                                                                                                                                  BluetoothService.this.sendTimes++;
-                                                                                                                                                  if (BluetoothService.this.sendTimes >= 2) {
-                                                                                                                                                      BluetoothService.this.sendTimes = 0;
+                                                                                                                                                  sendTimes++;
+                                                                                                                                                  if (sendTimes >= 2) {
+                                                                                                                                                      sendTimes = 0;
                                                                                                                                                       commands.pollFirst();
                                                                                                                                                   }
                                                                                                                                               }
