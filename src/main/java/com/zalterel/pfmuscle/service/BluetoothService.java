@@ -231,7 +231,7 @@ public class BluetoothService extends Service {
                                         // at most one received frame.
                                         commandDisposable = Observable.interval(240L, 80L, TimeUnit.MILLISECONDS).subscribe(new Consumer<Long>() {
                                                                                                                                           @Override
-                                                                                                                                          public void accept(Long aLong) throws Exception {
+                                                                                                                                          public void accept(Long tick) throws Exception {
                                                                                                                                               // 每条指令发送两次后移出队列
                                                                                                                                               byte[] command = commands.peekFirst();
                                                                                                                                               if (command != null) {
