@@ -12,7 +12,7 @@ public class DeviceAirbagCountdown extends InstructionEntity {
     public DeviceAirbagCountdown() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 4);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 5);
     }
 

@@ -24,7 +24,7 @@ public class DeviceAirbagRespone extends InstructionEntity implements Serializab
     public DeviceAirbagRespone() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x06);
     }
 

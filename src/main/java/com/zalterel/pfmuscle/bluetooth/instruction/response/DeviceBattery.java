@@ -12,7 +12,7 @@ public class DeviceBattery extends InstructionEntity {
     public DeviceBattery() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 5);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x0B);
     }
 

@@ -12,7 +12,7 @@ public class DevicePrescription extends InstructionEntity {
     public DevicePrescription() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 12);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x03);
     }
 

@@ -12,7 +12,7 @@ public class DeviceResponse extends InstructionEntity {
     public DeviceResponse() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 3);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x01);
     }
 

@@ -12,7 +12,7 @@ public class DeviceSerialNumber extends InstructionEntity {
     public DeviceSerialNumber() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 18);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x0C);
     }
 

@@ -13,7 +13,7 @@ public class DeviceSettings extends InstructionEntity {
     public DeviceSettings() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x02);
     }
 

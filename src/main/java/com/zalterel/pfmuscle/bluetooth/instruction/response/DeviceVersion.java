@@ -12,7 +12,7 @@ public class DeviceVersion extends InstructionEntity {
     public DeviceVersion() {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
-        setCommandSppId((byte) 1);
+        setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
         setCommandCode((byte) 0x0E);
     }
 
