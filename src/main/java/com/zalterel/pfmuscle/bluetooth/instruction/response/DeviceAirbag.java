@@ -13,7 +13,7 @@ public class DeviceAirbag extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 4);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x04);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_AIRBAG);
     }
 
     /**

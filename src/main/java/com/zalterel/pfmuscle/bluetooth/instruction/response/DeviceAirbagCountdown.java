@@ -13,7 +13,7 @@ public class DeviceAirbagCountdown extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 4);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 5);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_AIRBAG_COUNTDOWN);
     }
 
     /**

@@ -25,7 +25,7 @@ public class DeviceAirbagRespone extends InstructionEntity implements Serializab
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x06);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_AIRBAG_RESPONSE);
     }
 
     /**

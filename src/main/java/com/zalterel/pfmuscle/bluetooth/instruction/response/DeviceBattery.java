@@ -13,7 +13,7 @@ public class DeviceBattery extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 5);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x0B);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_BATTERY);
     }
 
     /**

@@ -13,7 +13,7 @@ public class DevicePrescription extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 12);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x03);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_PRESCRIPTION);
     }
 
     /**

@@ -13,7 +13,7 @@ public class DeviceResponse extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 3);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x01);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_RESPONSE);
     }
 
     /**

@@ -13,7 +13,7 @@ public class DeviceSerialNumber extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 18);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x0C);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_SERIAL_NUMBER);
     }
 
     /**

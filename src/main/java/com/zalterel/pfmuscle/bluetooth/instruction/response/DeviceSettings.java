@@ -14,7 +14,7 @@ public class DeviceSettings extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x02);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_SETTING);
     }
 
     /**

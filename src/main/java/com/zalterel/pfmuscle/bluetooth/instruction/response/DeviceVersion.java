@@ -13,7 +13,7 @@ public class DeviceVersion extends InstructionEntity {
         setStartCommand(BluetoothConstants.COMMAND_START);
         setCommandLength((byte) 6);
         setCommandSppId(BluetoothConstants.COMMAND_SPP_ID);
-        setCommandCode((byte) 0x0E);
+        setCommandCode(BluetoothConstants.ToPhone.COMMAND_VERSION);
     }
 
     /**
