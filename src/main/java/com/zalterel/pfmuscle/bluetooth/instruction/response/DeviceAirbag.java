@@ -26,8 +26,7 @@ public class DeviceAirbag extends InstructionEntity {
         setCommandContent(commandContent);
         build();
 
-        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
-        setCheckCommand(commandSum);
+        setCheckCommand((byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length));
         getBuffer()[getBuffer().length - 1] = getCheckCommand();
     }
 

@@ -38,8 +38,7 @@ public class DeviceAirbagRespone extends InstructionEntity implements Serializab
         setCommandContent(commandContent);
         build();
 
-        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
-        setCheckCommand(commandSum);
+        setCheckCommand((byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length));
         getBuffer()[getBuffer().length - 1] = getCheckCommand();
 
         // Each byte is read as 0..255.

@@ -27,8 +27,7 @@ public class DeviceSettings extends InstructionEntity {
         setCommandContent(commandContent);
         build();
 
-        byte commandSum = (byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length);
-        setCheckCommand(commandSum);
+        setCheckCommand((byte) InstructionUtil.getCommandSum(getBuffer(), getBuffer().length));
         getBuffer()[getBuffer().length - 1] = getCheckCommand();
     }
 
