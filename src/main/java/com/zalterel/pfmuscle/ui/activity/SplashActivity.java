@@ -85,7 +85,7 @@ public class SplashActivity extends AppCompatActivity {
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         final String token = SharedPrefsUtil.getValue(SplashActivity.this, "tokenKey", "");
                         // An empty stored token means no saved login, so the user goes straight to
                         // LoginActivity without a network call.
@@ -348,7 +348,7 @@ public class SplashActivity extends AppCompatActivity {
                 "      如您对以上协议有任何疑问，可通过人工客服000-00000000或发邮件至support@mail.example与我们联系。您点击“同意并继续”的行为即表示您已阅读完毕并同意以上协议的全部内容。如您同意以上协议内容，请点击“同意并继续”，开始使用我们的产品和服务!";
         buider.append(PolicyHint);
         //设置部分文字点击事件
-        ClickableSpan clickableSpan = new ClickableSpan() {
+        ClickableSpan policySpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 startActivity(new Intent(SplashActivity.this, PolicyActivity.class));
@@ -364,8 +364,8 @@ public class SplashActivity extends AppCompatActivity {
         // Character offsets into PolicyHint. The six-space indent and the preceding text place the
         // first bracketed title at [68,74), brackets included, and the second at [75,81). Editing
         // the text means recomputing both ranges.
-        buider.setSpan(clickableSpan, 68, 74, 0);
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        buider.setSpan(policySpan, 68, 74, 0);
+        ClickableSpan protocolSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 startActivity(new Intent(SplashActivity.this, ProtocolActivity.class));
@@ -378,7 +378,7 @@ public class SplashActivity extends AppCompatActivity {
                 ds.setUnderlineText(false);
             }
         };
-        buider.setSpan(clickableSpan1, 75, 81, 0);
+        buider.setSpan(protocolSpan, 75, 81, 0);
 
         //点击span生效
         tv_protocol.setMovementMethod(LinkMovementMethod.getInstance());
