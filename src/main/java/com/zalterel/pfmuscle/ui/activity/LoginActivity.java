@@ -246,10 +246,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // strings must keep those marks. In other locales the plain layout text stays, and its
         // click listener opens PolicyActivity.
         if (Utils.isZH(this)) {
-            String str0 = getString(R.string.login_protocolCheck);
-            String str1 = getString(R.string.login_regProtocol);
-            String str2 = getString(R.string.login_regPolicy);
-            String text = str0 + str1 + "  " + str2;
+            String agreeHint = getString(R.string.login_protocolCheck);
+            String policyTitle = getString(R.string.login_regProtocol);
+            String agreementTitle = getString(R.string.login_regPolicy);
+            String text = agreeHint + policyTitle + "  " + agreementTitle;
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(text);
 
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             // + 1 makes the span include the closing mark.
             int ps = text.indexOf("《");
             int pe = text.indexOf("》");
-            ClickableSpan clickableSpan = new ClickableSpan() {
+            ClickableSpan policySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     LoginActivity.this.startActivity(new Intent(LoginActivity.this, PolicyActivity.class));
@@ -270,10 +270,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     ds.setUnderlineText(false);
                 }
             };
-            builder.setSpan(clickableSpan, ps, pe + 1, 0);
+            builder.setSpan(policySpan, ps, pe + 1, 0);
             int ps1 = text.lastIndexOf("《");
             int pe1 = text.lastIndexOf("》");
-            ClickableSpan clickableSpan1 = new ClickableSpan() {
+            ClickableSpan protocolSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     LoginActivity.this.startActivity(new Intent(LoginActivity.this, ProtocolActivity.class));
@@ -286,7 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     ds.setUnderlineText(false);
                 }
             };
-            builder.setSpan(clickableSpan1, ps1, pe1 + 1, 0);
+            builder.setSpan(protocolSpan, ps1, pe1 + 1, 0);
             // Without LinkMovementMethod a ClickableSpan never receives taps.
             loginactivity_layout_proto.setMovementMethod(LinkMovementMethod.getInstance());
             loginactivity_layout_proto.setText(builder, TextView.BufferType.SPANNABLE);
@@ -311,13 +311,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             countryBeanList = new Gson().fromJson(countryJson, new TypeToken<List<CountryBean>>() {
             }.getType());
 
-            InputStream is1 = getAssets().open("CountryNum-en.json");
-            int size1 = is1.available();
-            byte[] buffer1 = new byte[size1];
-            is1.read(buffer1);
-            is1.close();
-            String countryJson1 = new String(buffer1);
-            countryBeanENList = new Gson().fromJson(countryJson1, new TypeToken<List<CountryBeanEN>>() {
+            InputStream isEN = getAssets().open("CountryNum-en.json");
+            int sizeEN = isEN.available();
+            byte[] bufferEN = new byte[sizeEN];
+            isEN.read(bufferEN);
+            isEN.close();
+            String countryJsonEN = new String(bufferEN);
+            countryBeanENList = new Gson().fromJson(countryJsonEN, new TypeToken<List<CountryBeanEN>>() {
             }.getType());
         } catch (IOException e) {
             e.printStackTrace();
@@ -503,10 +503,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
-                        // Because 60 - aLong is a long, the + is numeric-then-string concatenation
+                    public void accept(Long tick) throws Exception {
+                        // Because 60 - tick is a long, the + is numeric-then-string concatenation
                         // and gives "59" + suffix, not a character sum.
-                        loginactivity_layout_getCheckCode.setText(60 - aLong + getString(R.string.checkcode_countdown));
+                        loginactivity_layout_getCheckCode.setText(60 - tick + getString(R.string.checkcode_countdown));
                         loginactivity_layout_getCheckCode.setTextColor(Color.parseColor("#ffb3b3b3"));
                     }
                 }).doOnComplete(new Action() {
