@@ -167,7 +167,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                         .subscribe(
                                 new Consumer<EmptyResponse>() {
                                     @Override
-                                    public void accept(EmptyResponse s) throws Exception {
+                                    public void accept(EmptyResponse emptyResponse) throws Exception {
                                         Log.d("XFT", "accept: 获取验证码成功");
                                     }
                                 },
@@ -202,7 +202,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                         .subscribe(
                                 new Consumer<EmptyResponse>() {
                                     @Override
-                                    public void accept(EmptyResponse s) throws Exception {
+                                    public void accept(EmptyResponse emptyResponse) throws Exception {
                                         Log.d("XFT", "accept: 验证码校验通过");
 
                                         Intent intent = new Intent(ResetPasswordActivity.this, NewPasswordActivity.class);
@@ -243,10 +243,10 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Long>() {
                     @Override
-                    public void accept(Long aLong) throws Exception {
+                    public void accept(Long tick) throws Exception {
                         // The countdown number comes first, with the string resource's suffix
                         // appended after it.
-                        resetpasswordactivity_layout_getCheckCode.setText((60 - aLong) + getString(R.string.checkcode_countdown));
+                        resetpasswordactivity_layout_getCheckCode.setText((60 - tick) + getString(R.string.checkcode_countdown));
                         resetpasswordactivity_layout_getCheckCode.setTextColor(Color.parseColor("#ffb3b3b3"));
                     }
                 })
