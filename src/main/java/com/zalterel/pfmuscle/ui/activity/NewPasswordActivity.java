@@ -174,13 +174,13 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        String phone1 = newpasswordactivity_layout_confimPasswordEditText.getText().toString().trim();
-        String phone2 = newpasswordactivity_layout_passwordEditText.getText().toString().trim();
+        String confirmPassword = newpasswordactivity_layout_confimPasswordEditText.getText().toString().trim();
+        String password = newpasswordactivity_layout_passwordEditText.getText().toString().trim();
         // Both values are trimmed before comparing, so "abc123 " matches "abc123".
-        if (!TextUtils.isEmpty(phone1) && !TextUtils.isEmpty(phone2) && phone1.equals(phone2)) {
+        if (!TextUtils.isEmpty(confirmPassword) && !TextUtils.isEmpty(password) && confirmPassword.equals(password)) {
             // The allowed length is 6 to 20 characters inclusive after trimming. "abc12" (5) keeps
             // the button disabled; "abc123" (6) enables it.
-            if(phone2.length() <6||phone2.length() >20){
+            if(password.length() <6||password.length() >20){
                 newpasswordactivity_layout_doneBtn.setEnabled(false);
                 newpasswordactivity_layout_doneBtn.setBackgroundResource(R.drawable.login_bg_unable_btn_corner_selector);
             }else{
