@@ -65,10 +65,10 @@ public class EditPersonalInfoActivity extends SlidrBaseActivity implements View.
     setContentView(R.layout.editpersonalinfoactivity_layout);
     // The caller must always supply this extra. Both initView and checkValue switch on it, and
     // switching on a null enum throws.
-    personalType = (PersonalInfoActivity.PersonalType) getIntent().getSerializableExtra("personalType");
+    personalType = (PersonalInfoActivity.PersonalType) getIntent().getSerializableExtra(PersonalInfoActivity.PERSONAL_TYPE);
     // This may be absent. setText(null) then leaves the box empty, so the clear button stays
     // hidden.
-    personalValue = getIntent().getStringExtra("personalValue");
+    personalValue = getIntent().getStringExtra(PersonalInfoActivity.PERSONAL_VALUE);
     initView();
   }
 

@@ -47,9 +47,9 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
 
         // These extra keys must match what the caller puts in the Intent. If passwordType is
         // neither SET nor RESET, the title stays as laid out and the done button does nothing.
-        passwordType = (LoginActivity.PasswordType) getIntent().getSerializableExtra("passwordType");
-        phone = getIntent().getStringExtra("phone");
-        verCode = getIntent().getStringExtra("vercode");
+        passwordType = (LoginActivity.PasswordType) getIntent().getSerializableExtra(LoginActivity.PASSWORD_TYPE);
+        phone = getIntent().getStringExtra(LoginActivity.PHONE);
+        verCode = getIntent().getStringExtra(LoginActivity.VERCODE);
         initView();
     }
 

@@ -206,9 +206,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                                         Log.d("XFT", "accept: 验证码校验通过");
 
                                         Intent intent = new Intent(ResetPasswordActivity.this, NewPasswordActivity.class);
-                                        intent.putExtra("passwordType", LoginActivity.PasswordType.RESET);
-                                        intent.putExtra("phone",phone);
-                                        intent.putExtra("vercode",verCode);
+                                        intent.putExtra(LoginActivity.PASSWORD_TYPE, LoginActivity.PasswordType.RESET);
+                                        intent.putExtra(LoginActivity.PHONE,phone);
+                                        intent.putExtra(LoginActivity.VERCODE,verCode);
                                         // Request code 1 is the one onActivityResult matches to
                                         // close this screen.
                                         startActivityForResult(intent,1);
