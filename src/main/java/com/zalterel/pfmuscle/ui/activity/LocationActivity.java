@@ -75,8 +75,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        personalInfo_location_recyclerView = (RecyclerView) findViewById(R.id.personalInfo_location_recyclerView);
-        locationactivity_layout_back = (ImageView) findViewById(R.id.locationactivity_layout_back);
+        personalInfo_location_recyclerView = findViewById(R.id.personalInfo_location_recyclerView);
+        locationactivity_layout_back = findViewById(R.id.locationactivity_layout_back);
         locationactivity_layout_back.setOnClickListener(this);
         personalInfo_location_recyclerView.setLayoutManager(new LinearLayoutManager(this));
         countryRegionCommonAdapter = new CommonAdapter<LocalBean.LocationBean.CountryRegionBean>(this, R.layout.locationactivity_layout_item, countryRegionBeans) {

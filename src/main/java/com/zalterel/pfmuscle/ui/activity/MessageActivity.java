@@ -50,9 +50,9 @@ public class MessageActivity extends SlidrBaseActivity implements View.OnClickLi
     }
 
     private void initView() {
-        messageactivity_layout_back = (ImageView) findViewById(R.id.messageactivity_layout_back);
-        messageactivity_layout_more = (ImageView) findViewById(R.id.messageactivity_layout_more);
-        messageactivity_layout_recyclerView = (RecyclerView) findViewById(R.id.messageactivity_layout_recyclerView);
+        messageactivity_layout_back = findViewById(R.id.messageactivity_layout_back);
+        messageactivity_layout_more = findViewById(R.id.messageactivity_layout_more);
+        messageactivity_layout_recyclerView = findViewById(R.id.messageactivity_layout_recyclerView);
         messageactivity_layout_more.setOnClickListener(this);
         messageactivity_layout_back.setOnClickListener(this);
 

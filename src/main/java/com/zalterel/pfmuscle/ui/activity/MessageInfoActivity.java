@@ -45,10 +45,10 @@ public class MessageInfoActivity extends SlidrBaseActivity implements View.OnCli
     }
 
     private void initView() {
-        messageinfoactivity_layout_webView = (WebView) findViewById(R.id.messageinfoactivity_layout_webView);
-        messageinfoactivity_layout_title = (TextView) findViewById(R.id.messageinfoactivity_layout_title);
-        messageinfoactivity_layout_back = (ImageView) findViewById(R.id.messageinfoactivity_layout_back);
-        messageinfoactivity_layout_share = (ImageView) findViewById(R.id.messageinfoactivity_layout_share);
+        messageinfoactivity_layout_webView = findViewById(R.id.messageinfoactivity_layout_webView);
+        messageinfoactivity_layout_title = findViewById(R.id.messageinfoactivity_layout_title);
+        messageinfoactivity_layout_back = findViewById(R.id.messageinfoactivity_layout_back);
+        messageinfoactivity_layout_share = findViewById(R.id.messageinfoactivity_layout_share);
         messageinfoactivity_layout_back.setOnClickListener(this);
         messageinfoactivity_layout_share.setOnClickListener(this);
         setDefaultWebSettings(messageinfoactivity_layout_webView);

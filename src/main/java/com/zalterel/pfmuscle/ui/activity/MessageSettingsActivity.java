@@ -38,8 +38,8 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
     }
 
     private void initView() {
-        messagesettingsactivity_layout_back = (ImageView) findViewById(R.id.messagesettingsactivity_layout_back);
-        messagesettingsactivity_layout_switch = (Switch) findViewById(R.id.messagesettingsactivity_layout_switch);
+        messagesettingsactivity_layout_back = findViewById(R.id.messagesettingsactivity_layout_back);
+        messagesettingsactivity_layout_switch = findViewById(R.id.messagesettingsactivity_layout_switch);
         messagesettingsactivity_layout_back.setOnClickListener(this);
         // "1" checks the switch and "0" unchecks it. Any other value leaves the layout default.
         // The listener is attached only after this, so setting the initial state sends no request.

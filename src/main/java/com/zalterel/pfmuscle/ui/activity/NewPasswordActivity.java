@@ -54,11 +54,11 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        newpasswordactivity_layout_title = (TextView) findViewById(R.id.newpasswordactivity_layout_title);
-        newpasswordactivity_layout_doneBtn = (Button) findViewById(R.id.newpasswordactivity_layout_doneBtn);
-        newpasswordactivity_layout_confimPasswordEditText = (EditText) findViewById(R.id.newpasswordactivity_layout_confimPasswordEditText);
-        newpasswordactivity_layout_passwordEditText = (EditText) findViewById(R.id.newpasswordactivity_layout_passwordEditText);
-        newpasswordactivity_layout_back = (ImageView) findViewById(R.id.newpasswordactivity_layout_back);
+        newpasswordactivity_layout_title = findViewById(R.id.newpasswordactivity_layout_title);
+        newpasswordactivity_layout_doneBtn = findViewById(R.id.newpasswordactivity_layout_doneBtn);
+        newpasswordactivity_layout_confimPasswordEditText = findViewById(R.id.newpasswordactivity_layout_confimPasswordEditText);
+        newpasswordactivity_layout_passwordEditText = findViewById(R.id.newpasswordactivity_layout_passwordEditText);
+        newpasswordactivity_layout_back = findViewById(R.id.newpasswordactivity_layout_back);
 
         newpasswordactivity_layout_back.setOnClickListener(this);
         newpasswordactivity_layout_doneBtn.setOnClickListener(this);

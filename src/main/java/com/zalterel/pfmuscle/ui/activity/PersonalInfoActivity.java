@@ -95,23 +95,23 @@ public class PersonalInfoActivity extends SlidrBaseActivity implements View.OnCl
 
     private void initView() {
         progressFlower = DialogUtils.getProgressDialog(PersonalInfoActivity.this);
-        personalinfoactivity_layout_nickNameLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_nickNameLy);
-        personalinfoactivity_layout_nameLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_nameLy);
-        personalinfoactivity_layout_genderLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_genderLy);
-        personalinfoactivity_layout_birthLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_birthLy);
-        personalinfoactivity_layout_heightLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_heightLy);
-        personalinfoactivity_layout_weightLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_weightLy);
-        personalinfoactivity_layout_locationLy = (RelativeLayout) findViewById(R.id.personalinfoactivity_layout_locationLy);
+        personalinfoactivity_layout_nickNameLy = findViewById(R.id.personalinfoactivity_layout_nickNameLy);
+        personalinfoactivity_layout_nameLy = findViewById(R.id.personalinfoactivity_layout_nameLy);
+        personalinfoactivity_layout_genderLy = findViewById(R.id.personalinfoactivity_layout_genderLy);
+        personalinfoactivity_layout_birthLy = findViewById(R.id.personalinfoactivity_layout_birthLy);
+        personalinfoactivity_layout_heightLy = findViewById(R.id.personalinfoactivity_layout_heightLy);
+        personalinfoactivity_layout_weightLy = findViewById(R.id.personalinfoactivity_layout_weightLy);
+        personalinfoactivity_layout_locationLy = findViewById(R.id.personalinfoactivity_layout_locationLy);
 
-        personalinfoactivity_layout_nickName = (TextView) findViewById(R.id.personalinfoactivity_layout_nickName);
-        personalinfoactivity_layout_name = (TextView) findViewById(R.id.personalinfoactivity_layout_name);
-        personalinfoactivity_layout_gender = (TextView) findViewById(R.id.personalinfoactivity_layout_gender);
-        personalinfoactivity_layout_birth = (TextView) findViewById(R.id.personalinfoactivity_layout_birth);
-        personalinfoactivity_layout_height = (TextView) findViewById(R.id.personalinfoactivity_layout_height);
-        personalinfoactivity_layout_weight = (TextView) findViewById(R.id.personalinfoactivity_layout_weight);
-        personalinfoactivity_layout_location = (TextView) findViewById(R.id.personalinfoactivity_layout_location);
+        personalinfoactivity_layout_nickName = findViewById(R.id.personalinfoactivity_layout_nickName);
+        personalinfoactivity_layout_name = findViewById(R.id.personalinfoactivity_layout_name);
+        personalinfoactivity_layout_gender = findViewById(R.id.personalinfoactivity_layout_gender);
+        personalinfoactivity_layout_birth = findViewById(R.id.personalinfoactivity_layout_birth);
+        personalinfoactivity_layout_height = findViewById(R.id.personalinfoactivity_layout_height);
+        personalinfoactivity_layout_weight = findViewById(R.id.personalinfoactivity_layout_weight);
+        personalinfoactivity_layout_location = findViewById(R.id.personalinfoactivity_layout_location);
 
-        personalinfoactivity_layout_back = (ImageView) findViewById(R.id.personalinfoactivity_layout_back);
+        personalinfoactivity_layout_back = findViewById(R.id.personalinfoactivity_layout_back);
 
         personalinfoactivity_layout_nickNameLy.setOnClickListener(PersonalInfoActivity.this);
         personalinfoactivity_layout_nameLy.setOnClickListener(PersonalInfoActivity.this);
