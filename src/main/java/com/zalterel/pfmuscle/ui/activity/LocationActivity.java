@@ -55,12 +55,11 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     private CommonAdapter<LocalBean.LocationBean.CountryRegionBean.StateBean.CityBean> cityCommonAdapter;
     private CommonAdapter<LocalBean.LocationBean.CountryRegionBean.StateBean.CityBean.RegionBean> regionCommonAdapter;
     /**
-     * Despite the names, stateIndex holds the tapped country position, cityIndex the state
-     * position and regionIndex the city position. -1 means that level is not chosen.
+     * The tapped country, state and city positions. -1 means that level is not chosen.
      */
+    private int countryIndex = -1;
     private int stateIndex = -1;
     private int cityIndex = -1;
-    private int regionIndex = -1;
     private ACProgressFlower progressFlower;
 
     @Override
@@ -88,23 +87,23 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         countryRegionCommonAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                stateIndex = position;
+                countryIndex = position;
                 stateBeans.clear();
                 // A country with no states ends the pick here and saves an address like "2|-1|-1".
-                if (localBean.getLocation().getCountryRegion().get(stateIndex).getState() == null || localBean.getLocation().getCountryRegion().get(stateIndex).getState().size() == 0){
+                if (localBean.getLocation().getCountryRegion().get(countryIndex).getState() == null || localBean.getLocation().getCountryRegion().get(countryIndex).getState().size() == 0){
                     checkValue();
-                } else if (localBean.getLocation().getCountryRegion().get(stateIndex).getState().size() == 1 &&
-                        localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(0).getName() == null){
+                } else if (localBean.getLocation().getCountryRegion().get(countryIndex).getState().size() == 1 &&
+                        localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(0).getName() == null){
                     // A single unnamed state is treated as no state level. It is selected as
                     // position 0 and its cities are shown directly. stateBeans stays empty, which
                     // the back handling uses to skip the state list.
-                    cityIndex = 0;
+                    stateIndex = 0;
                     cityBeans.clear();
-                    cityBeans.addAll(localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity());
+                    cityBeans.addAll(localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity());
                     personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
                     cityCommonAdapter.notifyDataSetChanged();
                 } else {
-                    stateBeans.addAll(localBean.getLocation().getCountryRegion().get(stateIndex).getState());
+                    stateBeans.addAll(localBean.getLocation().getCountryRegion().get(countryIndex).getState());
                     personalInfo_location_recyclerView.setAdapter(stateCommonAdapter);
                     stateCommonAdapter.notifyDataSetChanged();
                 }
@@ -124,13 +123,13 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         stateCommonAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                cityIndex = position;
+                stateIndex = position;
                 cityBeans.clear();
                 // A state with no cities ends the pick, e.g. "2|4|-1".
-                if (localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity() == null || localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity().size() == 0) {
+                if (localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity() == null || localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity().size() == 0) {
                     checkValue();
                 } else {
-                    cityBeans.addAll(localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity());
+                    cityBeans.addAll(localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity());
                     personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
                     cityCommonAdapter.notifyDataSetChanged();
                 }
@@ -151,14 +150,14 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         cityCommonAdapter.setOnItemClickListener(new MultiItemTypeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, RecyclerView.ViewHolder holder, int position) {
-                regionIndex = position;
+                cityIndex = position;
                 regionBeans.clear();
                 // A city with no regions ends the pick with all three positions set.
-                if (localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity().get(regionIndex).getRegion() == null
-                        || localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity().get(regionIndex).getRegion().size() == 0){
+                if (localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity().get(cityIndex).getRegion() == null
+                        || localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity().get(cityIndex).getRegion().size() == 0){
                     checkValue();
                 } else {
-                    regionBeans.addAll(localBean.getLocation().getCountryRegion().get(stateIndex).getState().get(cityIndex).getCity().get(regionIndex).getRegion());
+                    regionBeans.addAll(localBean.getLocation().getCountryRegion().get(countryIndex).getState().get(stateIndex).getCity().get(cityIndex).getRegion());
                     personalInfo_location_recyclerView.setAdapter(regionCommonAdapter);
                     regionCommonAdapter.notifyDataSetChanged();
                 }
@@ -228,23 +227,23 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
                 // below, so a later save does not carry a stale position.
                 if (personalInfo_location_recyclerView.getAdapter() == regionCommonAdapter){
                     personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
-                    regionIndex = -1;
+                    cityIndex = -1;
                 } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
-                    regionIndex = -1;
+                    cityIndex = -1;
                     // An empty stateBeans means the state level was skipped for this country. Back
                     // from cities then goes straight to countries and clears both positions.
                     if (stateBeans.size() == 0){
                         personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
+                        countryIndex = -1;
                         stateIndex = -1;
-                        cityIndex = -1;
                     } else {
                         personalInfo_location_recyclerView.setAdapter(stateCommonAdapter);
-                        cityIndex = -1;
+                        stateIndex = -1;
                     }
                 } else if (personalInfo_location_recyclerView.getAdapter() == stateCommonAdapter){
                     personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
+                    countryIndex = -1;
                     stateIndex = -1;
-                    cityIndex = -1;
                 } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
                     // At the country level, back leaves the activity.
                     super.onBackPressed();
@@ -259,21 +258,21 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         // Same navigation as the back button in onClick. Keep both in step.
         if (personalInfo_location_recyclerView.getAdapter() == regionCommonAdapter){
             personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
-            regionIndex = -1;
+            cityIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
-            regionIndex = -1;
+            cityIndex = -1;
             if (stateBeans.size() == 0){
                 personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
+                countryIndex = -1;
                 stateIndex = -1;
-                cityIndex = -1;
             } else {
                 personalInfo_location_recyclerView.setAdapter(stateCommonAdapter);
-                cityIndex = -1;
+                stateIndex = -1;
             }
         } else if (personalInfo_location_recyclerView.getAdapter() == stateCommonAdapter){
             personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
+            countryIndex = -1;
             stateIndex = -1;
-            cityIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
             super.onBackPressed();
             finish();
@@ -286,7 +285,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     private void checkValue(){
         // Positions joined by "|". For example, country 3, state 0 and city 5 give "3|0|5", and
         // unchosen levels stay -1.
-        final String address = stateIndex + "|" + cityIndex + "|" + regionIndex;
+        final String address = countryIndex + "|" + stateIndex + "|" + cityIndex;
         if (address == null){
             return;
         }
