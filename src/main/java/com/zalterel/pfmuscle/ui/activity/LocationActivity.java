@@ -293,8 +293,8 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
         progressFlower.show();
         NetWorkManager.getRequest()
                 .modifyPersonalInfo(PFMuscleApplication.getInstance().getRegisterResponse().getToken(),address,null,null,null,null,null,null,null)
-                .compose(ResponseTransformer.<RegisterResponse>handleResult())
-                .compose(SchedulerProvider.<RegisterResponse>getInstance().<RegisterResponse>applySchedulers())
+                .compose(ResponseTransformer.handleResult())
+                .compose(SchedulerProvider.getInstance().applySchedulers())
                 .subscribe(new Consumer<RegisterResponse>() {
                     @Override
                     public void accept(RegisterResponse registerResponse) throws Exception {
