@@ -26,7 +26,7 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
 
     private ImageView messagesettingsactivity_layout_back;
     private Switch messagesettingsactivity_layout_switch;
-    private String messageId;
+    private String msgInd;
     // True while a failed save puts the switch back, so that the listener sends nothing.
     private boolean reverting;
 
@@ -43,10 +43,10 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
         messagesettingsactivity_layout_back.setOnClickListener(this);
         // "1" checks the switch and "0" unchecks it. Any other value leaves the layout default.
         // The listener is attached only after this, so setting the initial state sends no request.
-        messageId = PFMuscleApplication.getInstance().getRegisterResponse().getMsg_ind();
-        if ("1".equals(messageId)) {
+        msgInd = PFMuscleApplication.getInstance().getRegisterResponse().getMsg_ind();
+        if ("1".equals(msgInd)) {
             messagesettingsactivity_layout_switch.setChecked(true);
-        } else if ("0".equals(messageId)) {
+        } else if ("0".equals(msgInd)) {
             messagesettingsactivity_layout_switch.setChecked(false);
         }
 
@@ -57,13 +57,13 @@ public class MessageSettingsActivity extends SlidrBaseActivity implements View.O
                     return;
                 }
                 if (isChecked) {
-                    messageId = "1";
+                    msgInd = "1";
                 } else {
-                    messageId = "0";
+                    msgInd = "0";
                 }
                 // Every toggle sends a request at once. Only the msg_ind argument is non-null.
                 NetWorkManager.getRequest().modifyPersonalInfo(PFMuscleApplication.getInstance().getRegisterResponse
-                                ().getToken(), null, null, null, messageId,
+                                ().getToken(), null, null, null, msgInd,
                         null, null, null, null)
                         .compose(ResponseTransformer.handleResult())
                         .compose(SchedulerProvider.getInstance().applySchedulers())
