@@ -80,7 +80,7 @@ public class MessageActivity extends SlidrBaseActivity implements View.OnClickLi
             }
 
             @Override
-            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int p) {
+            public boolean onItemLongClick(View view, RecyclerView.ViewHolder viewHolder, int position) {
                 return false;
             }
         });
