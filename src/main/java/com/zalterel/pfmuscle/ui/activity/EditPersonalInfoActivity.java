@@ -259,7 +259,7 @@ public class EditPersonalInfoActivity extends SlidrBaseActivity implements View.
         null, gen, weight, name, nick).compose(ResponseTransformer.handleResult())
         .compose(SchedulerProvider.getInstance().applySchedulers()).subscribe(new Consumer<RegisterResponse>() {
       @Override
-      public void accept(RegisterResponse r) throws Exception {
+      public void accept(RegisterResponse registerResponse) throws Exception {
 
         // Mirrors the accepted value into the cached RegisterResponse, using the same trimmed text
         // and sex codes sent to the server.
