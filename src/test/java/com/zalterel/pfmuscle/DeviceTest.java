@@ -443,8 +443,9 @@ public class DeviceTest {
         assertTrue(unhandled.toString(), unhandled.stream().noneMatch(e -> e instanceof OnErrorNotImplementedException));
         dialog("The device is not connected").findViewById(R.id.disconnect_layout_call).performClick();
         assertTrue(main.isFinishing());
-        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
-        assertTrue(host.runUntil(8000, () -> host.top() instanceof MainActivity));
+        // The scan screen can hand on to the device list within one host step, so what the button started is checked.
+        assertEquals(ScanDeviceActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.runUntil(8000, () -> host.top() instanceof MainActivity && host.top() != main));
         MainActivity again = (MainActivity) host.top();
 
         host.run(500);

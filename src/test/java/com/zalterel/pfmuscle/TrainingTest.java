@@ -133,7 +133,8 @@ public class TrainingTest {
         assertNotSame(before, connect);
         assertTrue(connect.isShowing());
         connect.findViewById(R.id.disconnect_layout_call).performClick();
-        assertTrue(host.runUntil(3000, () -> host.top() instanceof ScanDeviceActivity));
+        // Checked before the host runs: a trainer still in range is found again at once, and the scan screen moves on.
+        assertEquals(ScanDeviceActivity.class.getName(), shadowOf(list).peekNextStartedActivity().getComponent().getClassName());
         assertTrue(list.isFinishing());
     }
 
