@@ -223,44 +223,22 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.locationactivity_layout_back:
-                // Back steps up one level and resets the positions picked on the level it leaves and
-                // below, so a later save does not carry a stale position.
-                if (personalInfo_location_recyclerView.getAdapter() == regionCommonAdapter){
-                    personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
-                    cityIndex = -1;
-                } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
-                    cityIndex = -1;
-                    // An empty stateBeans means the state level was skipped for this country. Back
-                    // from cities then goes straight to countries and clears both positions.
-                    if (stateBeans.size() == 0){
-                        personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
-                        countryIndex = -1;
-                        stateIndex = -1;
-                    } else {
-                        personalInfo_location_recyclerView.setAdapter(stateCommonAdapter);
-                        stateIndex = -1;
-                    }
-                } else if (personalInfo_location_recyclerView.getAdapter() == stateCommonAdapter){
-                    personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
-                    countryIndex = -1;
-                    stateIndex = -1;
-                } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
-                    // At the country level, back leaves the activity.
-                    super.onBackPressed();
-                    finish();
-                }
+                onBackPressed();
                 break;
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Same navigation as the back button in onClick. Keep both in step.
+        // Back, and the back button, step up one level and reset the positions picked on the
+        // level they leave and below, so a later save does not carry a stale position.
         if (personalInfo_location_recyclerView.getAdapter() == regionCommonAdapter){
             personalInfo_location_recyclerView.setAdapter(cityCommonAdapter);
             cityIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == cityCommonAdapter){
             cityIndex = -1;
+            // An empty stateBeans means the state level was skipped for this country. Back
+            // from cities then goes straight to countries and clears both positions.
             if (stateBeans.size() == 0){
                 personalInfo_location_recyclerView.setAdapter(countryRegionCommonAdapter);
                 countryIndex = -1;
@@ -274,6 +252,7 @@ public class LocationActivity extends BaseActivity implements View.OnClickListen
             countryIndex = -1;
             stateIndex = -1;
         } else if (personalInfo_location_recyclerView.getAdapter() == countryRegionCommonAdapter){
+            // At the country level, back leaves the activity.
             super.onBackPressed();
             finish();
         }
